@@ -394,6 +394,7 @@ public class JdbcDataSourceProvider implements Provider<DataSource>
      */
     public String getConnectionInfo()
     {
-        return m_DataSource.getUsername() + "@" + m_DataSource.getJdbcUrl();
+        // The user is kept as the driver property "user" (dataSource.user), not as the pool's username.
+        return m_DataSource.getDataSourceProperties().getProperty( "user" ) + "@" + m_DataSource.getJdbcUrl();
     }
 }

@@ -1,0 +1,1 @@
+-- Version 3 to 4: no schema change.

@@ -1,0 +1,1 @@
+-- Version 4 to 5: no schema change.

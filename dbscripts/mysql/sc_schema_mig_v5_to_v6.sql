@@ -1,0 +1,1 @@
+-- Version 5 to 6: no schema change.

@@ -1,0 +1,1 @@
+-- Version 6 to 7: no schema change.
