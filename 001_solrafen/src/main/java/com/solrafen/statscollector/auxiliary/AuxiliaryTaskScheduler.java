@@ -13,12 +13,14 @@ public class AuxiliaryTaskScheduler {
 
     private final PurgeStatsTask m_PurgeStatsTask;
     private final ApiDbPollerTask m_ApiDbPollerTask;
+    private final TransferCleanupTask m_TransferCleanupTask;
 
 
     @Inject
-    public AuxiliaryTaskScheduler(PurgeStatsTask p_PurgeStatsTask, ApiDbPollerTask p_ApiDbPollerTask) {
+    public AuxiliaryTaskScheduler(PurgeStatsTask p_PurgeStatsTask, ApiDbPollerTask p_ApiDbPollerTask, TransferCleanupTask p_TransferCleanupTask) {
         m_PurgeStatsTask = p_PurgeStatsTask;
         m_ApiDbPollerTask = p_ApiDbPollerTask;
+        m_TransferCleanupTask = p_TransferCleanupTask;
     }
 
     /**
@@ -29,6 +31,7 @@ public class AuxiliaryTaskScheduler {
         m_ApiDbPollerTask.run();
 
         m_PurgeStatsTask.schedule(m_Timer);
+        m_TransferCleanupTask.schedule(m_Timer);
         // This schedule also has zero delay, so a second poll follows almost at once.
         m_ApiDbPollerTask.schedule(m_Timer);
     }

@@ -1,6 +1,7 @@
 package com.solrafen.statscollector.datastore.mysql;
 
 import com.solrafen.common.jdbc.DbTx;
+import com.solrafen.common.jdbc.DbTxFactory;
 import com.solrafen.common.jdbc.PersistenceException;
 import com.castify.common.slf4j.LogHelper;
 import com.castify.common.util.clock.Clock;
@@ -23,7 +24,7 @@ public class DbServerClock implements Clock
 {
     private static final Logger LOG = LoggerFactory.getLogger(DbServerClock.class);
 
-    private final DbTx m_Tx;
+    private final DbTxFactory m_TxFactory;
 
     private final Clock m_Clock;
 
@@ -36,8 +37,8 @@ public class DbServerClock implements Clock
     /**
      * The watch starts running here, so the offset stays 0 until p_UpdatePeriod ms have passed.
      */
-    public DbServerClock(DbTx p_Tx, Clock p_Clock, Ticker p_Ticker, long p_UpdatePeriod) {
-        m_Tx = p_Tx;
+    public DbServerClock(DbTxFactory p_TxFactory, Clock p_Clock, Ticker p_Ticker, long p_UpdatePeriod) {
+        m_TxFactory = p_TxFactory;
         m_Clock = p_Clock;
         m_UpdatePeriod = p_UpdatePeriod;
         m_UpdateWatch = Stopwatch.createStarted(p_Ticker);
@@ -71,11 +72,13 @@ public class DbServerClock implements Clock
             if (!needsUpdate()) { return; }
             try
             {
-                while (m_Tx.start())
+                // A new transaction for each update: one that has committed cannot start again.
+                DbTx tx = m_TxFactory.createTx();
+                while (tx.start())
                 {
                     try
                     {
-                        Statement stmt = m_Tx.createStatement();
+                        Statement stmt = tx.createStatement();
                         long localTime = System.currentTimeMillis();
                         // Resetting here both times the query and restarts the update period.
                         m_UpdateWatch.reset().start();
@@ -97,16 +100,16 @@ public class DbServerClock implements Clock
                                 LOG.info("DB server clock offset unchanged at [" + m_Offset + "]");
                             }
                         }
-                        m_Tx.commit();
+                        tx.commit();
                     }
                     catch (SQLException ex)
                     {
                         // After a rollback the previous offset stays in effect.
-                        m_Tx.rollback(ex);
+                        tx.rollback(ex);
                     }
                     finally
                     {
-                        m_Tx.close();
+                        tx.close();
                     }
                 }
             }

@@ -77,7 +77,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 
 		// 10 * 60 * 1000 = 600000 ms, so the server clock is resynced every 10 minutes.
 		long serverClockSyncInterval = 10 * 60 * 1000L;	//milliseconds
-		m_ServerClock = new DbServerClock(getTransaction(), p_Clock, p_Ticker, serverClockSyncInterval);
+		m_ServerClock = new DbServerClock(m_DbTxFactory, p_Clock, p_Ticker, serverClockSyncInterval);
 		m_SqlExceptionHelper = new SqlExceptionHelper(p_Config);
 	}
 
