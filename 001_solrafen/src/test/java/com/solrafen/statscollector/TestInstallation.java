@@ -31,7 +31,10 @@ public final class TestInstallation
     {
         File dir = Files.createTempDirectory("sc-install").toFile();
         new File(dir, "etc").mkdirs();
-        Files.copy(new File("etc/persistence.xml").toPath(), new File(dir, "etc/persistence.xml").toPath());
+        for(String name : new String[] {"persistence.xml", "stats-collector.properties"})
+        {
+            Files.copy(new File("etc", name).toPath(), new File(dir, "etc/" + name).toPath());
+        }
         File scripts = new File(dir, "dbscripts/mysql");
         scripts.mkdirs();
         for(File f : new File("dbscripts/mysql").listFiles())

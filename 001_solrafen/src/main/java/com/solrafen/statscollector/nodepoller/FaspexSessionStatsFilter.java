@@ -11,7 +11,7 @@ public class FaspexSessionStatsFilter implements SessionStatsFilter
     
     public void configure(SessionFilter p_Filter)
     {
-        SessionStatsFilterHelper.appendToCookieFilter(p_Filter, "aspera[.]faspex20[:].*");
+        SessionStatsFilterHelper.appendToCookieFilter(p_Filter, "solrafen[.]faspex20[:].*");
     }
     
     public boolean accept(SessionStats p_Stats) 
@@ -25,11 +25,11 @@ public class FaspexSessionStatsFilter implements SessionStatsFilter
         // 'c' = Package Creation
         // 'd' = Download
         // 'r' = Package Receipt
-        if (cookie == null || cookie.length() < 17 || !cookie.startsWith("solrafen.faspex20:"))
+        if (cookie == null || cookie.length() < 19 || !cookie.startsWith("solrafen.faspex20:"))
         {
             return false;
         }
-        char type = cookie.charAt(16);
+        char type = cookie.charAt(18);
         return ((type == 'u' || type == 'd') && Initiator.REMOTE == initiator) ||
                 type == 'c' || type == 'r';
     }

@@ -290,7 +290,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 	/**
 	 * A node that was never reported is always disabled. Otherwise && binds before ||: disable
 	 * when the report is older than the removal period, or when both the report and the last
-	 * successful poll are older than the in-error period. Example: with removal 7 days and
+	 * successful poll (if there ever was one) are older than the in-error period. Example: with removal 7 days and
 	 * in-error 1 day, a node reported 2 days ago and last polled 3 days ago is disabled.
 	 */
 	private boolean shouldBeDisabled(Timestamp p_ReportedAt, Timestamp p_LastSuccessfulPollTs, long p_CurrentTs)
@@ -298,7 +298,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
         if (p_ReportedAt == null) return true;
         return p_ReportedAt.getTime()+m_Config.getNodeRemovalPeriod().getMillis() < p_CurrentTs ||
 			   p_ReportedAt.getTime()+m_Config.getNodeInErrorRemovalPeriod().getMillis() < p_CurrentTs &&
-				p_LastSuccessfulPollTs.getTime()+m_Config.getNodeInErrorRemovalPeriod().getMillis() < p_CurrentTs;
+				(p_LastSuccessfulPollTs == null || p_LastSuccessfulPollTs.getTime()+m_Config.getNodeInErrorRemovalPeriod().getMillis() < p_CurrentTs);
     }
     
     private long getNextPollTime(Statement p_Statement) throws SQLException
@@ -1862,7 +1862,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 				node.setReportedOsVersion(rs.getString(idx++));
 				node.setReportedAt(rs.getTimestamp(idx++));
 				node.setNodeStatus(JdbcHelper.toEnum(SolrafenNode.NodeStatus.class, rs.getString(idx++)));
-				node.setLastSuccessfulPollTs(JdbcHelper.toMillis(rs.getDate(idx++)));
+				node.setLastSuccessfulPollTs(JdbcHelper.toMillis(rs.getTimestamp(idx++)));
 				node.setErrorDescription(rs.getString(idx++));
 				node.setNodeType(JdbcHelper.toEnum(SolrafenNode.NodeType.class, rs.getString(idx++)));
 				node.setPollStatus(JdbcHelper.toEnum(SolrafenNode.PollStatus.class, rs.getString(idx++)));
