@@ -13,7 +13,8 @@
  *             "access_keys": [{"id"}], "page_size": 10, "error": {"code", "reason", "user_message"},
  *             "sessions": [{<session_info fields>, "files": [{<file_transfer_info fields>}]}],
  *             "transfers": [{"id", "start_spec", "sessions", "files"}]}
- * With "error" set every poll answers HTTP 500 with that error.
+ * With "error" set every poll answers HTTP 500 with that error object, or with that text as an
+ * HTML page when it is a string.
  */
 package com.solrafen.stubs;
 
@@ -144,7 +145,9 @@ public class StandInNode
             }
             else if(data.has("error") && (path.startsWith("/services/rest/transfers/v1/") || path.equals("/ops/transfers")))
             {
-                reply(p_Exchange, 500, "application/json", new JSONObject().put("error", data.getJSONObject("error")).toString());
+                Object error = data.get("error");
+                if(error instanceof JSONObject) reply(p_Exchange, 500, "application/json", new JSONObject().put("error", error).toString());
+                else reply(p_Exchange, 500, "text/html", error.toString());
             }
             else if(method.equals("POST") && (path.equals("/services/rest/transfers/v1/info") || path.equals("/services/rest/transfers/v1/sessions")))
             {

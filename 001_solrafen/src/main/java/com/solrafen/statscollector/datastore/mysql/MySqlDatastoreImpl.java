@@ -2141,7 +2141,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 
 	/**
 	 * Binds in SET order, then the WHERE pair. Non-access-key nodes bind the user once into SET
-	 * and the user type into WHERE. Access-key nodes bind the user only into WHERE.
+	 * and the user type into WHERE. Access-key nodes and clusters bind the user only into WHERE.
 	 */
 	protected void fillNode(PrepStatementHelper p_Stmt, SolrafenNode p_Node, boolean p_NodeInfoOnly, boolean clusterMode) throws SQLException
 	{
@@ -2154,7 +2154,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 		p_Stmt.setTimestamp(JdbcHelper.toTimestamp(p_Node.getReportedAt()));
 		p_Stmt.setVarchar(p_Node.getErrorDescription());
 		p_Stmt.setVarchar(JdbcHelper.fromEnum(p_Node.getNodeType()));
-		if (p_Node.getUserType() != SolrafenNode.UserType.ACCESS_KEY)
+		if (p_Node.getUserType() != SolrafenNode.UserType.ACCESS_KEY && !clusterMode)
 		{
             p_Stmt.setVarchar(p_Node.getUser());
     	}
@@ -2168,7 +2168,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 			p_Stmt.setVarchar(p_Node.getHostName());
 		}
 		else p_Stmt.setVarchar(p_Node.getHostAddress());
-		if (p_Node.getUserType() == SolrafenNode.UserType.ACCESS_KEY)
+		if (p_Node.getUserType() == SolrafenNode.UserType.ACCESS_KEY || clusterMode)
 		{
             p_Stmt.setVarchar(p_Node.getUser());
     	}

@@ -30,6 +30,7 @@ import com.castify.common.slf4j.LogHelper;
 import com.google.inject.Inject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
@@ -164,12 +165,13 @@ public class TransferStatsNodePoller implements NodePoller
 			m_Node.setReportedActiveSessions(0);
 			try
 			{
-				// Credentials are registered for the host before the first request.
+				// Credentials are registered, before the first request, for the host the URL uses.
 				TargetNodeConfig conf = m_Datastore.getTargetNodeConfig(m_Node.getHostName(), m_Node.getUser(), m_Node.getUserType());
 				if (conf == null) {
 					throw new Exception("No target node config found for " + m_Node);
 				}
-				m_HttpClientAuthenticationRegistry.register(m_Node.getHostName(), conf);
+				m_HttpClientAuthenticationRegistry.register(m_Node.getNodeType().equals(SolrafenNode.NodeType.GEN4_CLUSTER)
+						? m_Node.getHostName() : m_Node.getHostAddress(), conf);
 				boolean clusterMode = false;
 
 				// Gen4 clusters are reached by host name over https, ignoring the configured base
@@ -365,15 +367,15 @@ public class TransferStatsNodePoller implements NodePoller
 				sessionStat.setFilesComplete((int)session.getInt("files_completed"));
 				sessionStat.setFilesFailed((int)preCalc.getInt("files_failed"));
 				sessionStat.setFilesSkipped((int)preCalc.getInt("files_excluded"));
-				sessionStat.setBytesWritten((int)session.getInt("bytes_written"));
-				sessionStat.setBytesTransferred((int)session.getInt("bytes_transferred"));
+				sessionStat.setBytesWritten(session.getLong("bytes_written"));
+				sessionStat.setBytesTransferred(session.getLong("bytes_transferred"));
 				sessionStat.setBytesLost((long)session.getLong("bytes_lost"));
 				// Session elapsed is stored in microseconds as received, unlike file elapsed,
 				// which is divided to milliseconds.
 				sessionStat.setElapsed((long)session.getLong("elapsed_usec"));
 				sessionStat.setErrorCode((int)session.getInt("error_code"));	
 				sessionStat.setErrorDescription((String)session.getString("error_desc"));
-				sessionStat.setExpectedByteCount((int)preCalc.getInt("bytes_expected"));
+				sessionStat.setExpectedByteCount(preCalc.getLong("bytes_expected"));
 				sessionStat.setExpectedFileCount((int)preCalc.getInt("files_expected"));
 				sessionStat.setExpectedDirCount((int)preCalc.getInt("directories_expected"));
 				// 25,000 usec gives 25 ms.
@@ -439,13 +441,13 @@ public class TransferStatsNodePoller implements NodePoller
 				String fileId = (String) file.getString("id");
 				fileTransferStat.setFileId(fileId);
 				fileTransferStat.setTransferId(transferId);
-				fileTransferStat.setBytesWritten((int)file.getInt("bytes_written"));
+				fileTransferStat.setBytesWritten(file.getLong("bytes_written"));
 				fileTransferStat.setSessionUUID((String)file.getString("session_id"));
 				fileTransferStat.setErrorCode((int)file.getInt("error_code"));
 				fileTransferStat.setErrorDescription((String)file.getString("error_desc"));
 				fileTransferStat.setChecksum((String)file.getString("checksum"));
 				fileTransferStat.setChecksumType(ChecksumType.getChecksumType(file.getString("checksum_type")));
-				fileTransferStat.setSize((int)file.getInt("size"));
+				fileTransferStat.setSize(file.getLong("size"));
 				
 				Object start_time_usec = (Object)file.get("start_time_usec");
 
@@ -500,13 +502,15 @@ public class TransferStatsNodePoller implements NodePoller
 		
 		public <T> T parseResponse(InputStream p_Response, Class<T> p_ResultType) throws Exception {
 			
+			// Read once, so that the lenient parse below gets the same body.
+			byte[] body = p_Response.readAllBytes();
 			try {
-				T parsed = m_Mapper.readValue(p_Response, p_ResultType);
+				T parsed = m_Mapper.readValue(body, p_ResultType);
 				return parsed;
 			} catch (Exception ex) {
 				LogHelper.error(LOG, "Exception while parsing poll response", ex);
-				// Falls back to lenient parsing of the same stream.
-				return parseResponseLenient(p_Response, p_ResultType);
+				// Falls back to lenient parsing of the same body.
+				return parseResponseLenient(new ByteArrayInputStream(body), p_ResultType);
 			}
 		}
 
@@ -572,9 +576,9 @@ public class TransferStatsNodePoller implements NodePoller
 				// Pass the next poll-iteration token, if possible, so we don't keep hitting the error trying to poll again.
 				if (p_Ex instanceof InvalidJsonResponseException) {
 					InvalidJsonResponseException ex = (InvalidJsonResponseException)p_Ex;
-					// A null token here clears the node's token, so the next poll starts without
-					// iteration_token.
-					m_Node.setSessionIterationToken(ex.getIterationToken());
+					// Without a token in the body the node keeps its position.
+					if (ex.getIterationToken() != null)
+						m_Node.setSessionIterationToken(ex.getIterationToken());
 				}
 				m_Datastore.pollFailed(new PollFailure(m_Node, PollFailure.FailureType.API_ERROR, cause.toString()));
 			}
