@@ -81,7 +81,7 @@ public class StandInNode
         if(p_HttpsPort >= 0)
         {
             HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", p_HttpsPort), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+            https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(null)));
             m_Servers.add(https);
         }
         for(HttpServer server : m_Servers)
@@ -102,20 +102,26 @@ public class StandInNode
         return m_Servers.get(p_Index).getAddress().getPort();
     }
 
-    private static SSLContext selfSignedContext() throws Exception
+    /**
+     * A TLS context with a new self-signed certificate for localhost and 127.0.0.1, made with the
+     * JDK's keytool. With a file given, the key store is kept there (password "stand-in"), so that
+     * clients can trust it.
+     */
+    static SSLContext selfSignedContext(File p_Store) throws Exception
     {
-        File store = File.createTempFile("stand-in-node", ".p12");
+        File store = p_Store != null ? p_Store : File.createTempFile("stand-in", ".p12");
         store.delete();
         String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
-        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "node", "-dname", "CN=localhost",
-                "-validity", "365", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "stand-in").inheritIO().start();
+        Process p = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-alias", "stand-in", "-dname", "CN=localhost",
+                "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "365", "-storetype", "PKCS12", "-keystore", store.getPath(),
+                "-storepass", "stand-in").inheritIO().start();
         if(p.waitFor() != 0) throw new IOException("keytool failed");
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try(FileInputStream in = new FileInputStream(store))
         {
             ks.load(in, "stand-in".toCharArray());
         }
-        store.delete();
+        if(p_Store == null) store.delete();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "stand-in".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
@@ -174,7 +180,7 @@ public class StandInNode
         return new JSONObject().put("error", new JSONObject().put("code", p_Code).put("reason", p_Reason).put("user_message", p_Message));
     }
 
-    private static void reply(HttpExchange p_Exchange, int p_Status, String p_Type, String p_Body) throws IOException
+    static void reply(HttpExchange p_Exchange, int p_Status, String p_Type, String p_Body) throws IOException
     {
         byte[] bytes = p_Body.getBytes(StandardCharsets.UTF_8);
         p_Exchange.getResponseHeaders().set("Content-Type", p_Type + "; charset=UTF-8");

@@ -152,8 +152,9 @@ public class Property implements Cloneable {
 	}
 
 	/**
-	 * Rewrites only the first body line whose text contains the name, as "key = value". Other body
-	 * lines are left as they are. The value changes even when no body line matches.
+	 * Rewrites the first body line whose text contains the name as "key = value", and drops the
+	 * body lines after it, which continued the old value. The value changes even when no body line
+	 * matches.
 	 */
 	public void replaceValue(String pValue) {
 		int ndx = -1;
@@ -173,6 +174,11 @@ public class Property implements Cloneable {
 			Line line = mLines.get(ndx)
 					.withValue(AsProperties.saveConvert(mName, true, true) + " = " + AsProperties.saveConvert(pValue, true, true));
 			mLines.set(ndx, line);
+			for (int i = mLines.size() - 1; i > ndx; i--) {
+				if (mLines.get(i).getType() == LineType.BODY) {
+					mLines.remove(i);
+				}
+			}
 		}
 	}
 

@@ -193,6 +193,10 @@ public class ProtectedProperties extends AsProperties {
             Property userProp = new ProtectedProperty(p.getName(), value, p.getTrimmedLines(), false);
             userProp.setToBeCommented(p.isToBeCommented());
             userProp.setToBeHidden(p.isToBeHidden());
+            // Its lines hold the value as the file has it; rewritten so that store() writes the clear text.
+            if (p.isSensitive()) {
+                userProp.replaceValue(value);
+            }
             trimmed.put(userProp);
         }
         mUserProperties = trimmed;

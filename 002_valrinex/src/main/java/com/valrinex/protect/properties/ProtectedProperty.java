@@ -51,6 +51,11 @@ public class ProtectedProperty extends Property {
         List<Line> trimmed = new ArrayList<>(pLines.length);
         for (int i = 0; i < pLines.length; i++) {
             Line line = pLines[i];
+            // Annotations are comments: a value that contains one is an ordinary line.
+            if (line.getType() != LineType.COMMENT) {
+                trimmed.add(line);
+                continue;
+            }
             // Lowercased with Locale.US so the match does not depend on the default locale. An
             // @sensitive line not followed by a BODY line falls through to the other checks and
             // may be kept as an ordinary line.
