@@ -86,7 +86,6 @@ public class DbBasedPollScheduler implements PollScheduler
         {
             poller.destroy();
         }
-        m_Dispatcher = null;
         LOG.info("Poll scheduler destroyed");
     }
 
