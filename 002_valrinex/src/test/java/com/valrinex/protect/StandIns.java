@@ -22,6 +22,7 @@ public final class StandIns
             if(!Files.exists(link))
             {
                 Files.createDirectories(link.getParent());
+                Files.deleteIfExists(link);
                 Files.createSymbolicLink(link, new File("stubs/bin", link.getFileName().toString()).getAbsoluteFile().toPath());
             }
         }
