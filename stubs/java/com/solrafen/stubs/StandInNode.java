@@ -219,7 +219,7 @@ public class StandInNode
             }
             if(m_Position.get(key) > p_After) result.add(record);
         }
-        result.sort((a, b) -> Long.compare(m_Position.get(p_Kind + ":" + a.getString(p_IdKey)), m_Position.get(p_Kind + ":" + b.getString(p_IdKey))));
+        result.sort((a, b) -> Long.compare(position(p_Kind, a, p_IdKey), position(p_Kind, b, p_IdKey)));
         return result;
     }
 
