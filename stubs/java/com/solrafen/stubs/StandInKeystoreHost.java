@@ -4,7 +4,7 @@
  * <token>". Its self-signed certificate is made at start; the key store holding it is written to
  * <trust store> (password "stand-in") for clients to trust (-Djavax.net.ssl.trustStore=...).
  *
- *   java -cp 'lib/*' stubs/java/com/solrafen/stubs/StandInKeystoreHost.java <port> <token> <folder> <trust store>
+ *   java -cp 'lib/*:target/test-classes' com.solrafen.stubs.StandInKeystoreHost <port> <token> <folder> <trust store>
  */
 package com.solrafen.stubs;
 

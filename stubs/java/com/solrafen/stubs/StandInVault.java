@@ -3,7 +3,7 @@
  * secrets library sends (GET /v1/<mount>/data/<path>, token in X-Vault-Token) from a JSON file of
  * secrets, read again on every request: {"<mount>/<path>": {"<field>": "<value>", ...}, ...}.
  *
- *   java -cp 'lib/*' stubs/java/com/solrafen/stubs/StandInVault.java <port> <token> <secrets.json>
+ *   java -cp 'lib/*:target/test-classes' com.solrafen.stubs.StandInVault <port> <token> <secrets.json>
  */
 package com.solrafen.stubs;
 
