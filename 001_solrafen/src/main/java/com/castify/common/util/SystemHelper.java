@@ -49,7 +49,7 @@ public final class SystemHelper
     public static String propsAndEnvToString()
     {
         StringBuilder sb = new StringBuilder("System properties:\n");
-        for(Map.Entry<String, String> e : new TreeMap<String, String>(toMap(System.getProperties())).entrySet())
+        for(Map.Entry<String, String> e : toMap(System.getProperties()).entrySet())
         {
             sb.append("  ").append(e.getKey()).append('=').append(e.getValue()).append('\n');
         }
