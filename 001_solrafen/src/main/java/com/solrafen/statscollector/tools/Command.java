@@ -49,7 +49,14 @@ public interface Command
     public void run() throws Exception
     {
       DbSchemaInstaller installer = new DbSchemaInstaller(m_Options);
-      installer.createDatabase();
+      try
+      {
+        installer.createDatabase();
+      }
+      finally
+      {
+        installer.destroy();
+      }
     }
     
   }
@@ -69,7 +76,14 @@ public interface Command
     public void run() throws Exception
     {
       DbSchemaInstaller installer = new DbSchemaInstaller(m_Options);
-      installer.recreateDatabase();
+      try
+      {
+        installer.recreateDatabase();
+      }
+      finally
+      {
+        installer.destroy();
+      }
     }
     
   }
@@ -86,7 +100,14 @@ public interface Command
     public void run() throws Exception
     {
       DbSchemaInstaller installer = new DbSchemaInstaller(m_Options);
-      installer.migrateDatabase();
+      try
+      {
+        installer.migrateDatabase();
+      }
+      finally
+      {
+        installer.destroy();
+      }
     }
     
   }
