@@ -345,9 +345,10 @@ public class ByAsProtect extends AsResolver {
       return pValue;
     }
     ProcessMonitor pc = null;
-    final File source = File.createTempFile("byaspera", ".tmp");
-    final File dest = pDestFile == null ? File.createTempFile("byaspera", ".tmp") : new File(
-        pDestFile);
+    // The temp files are readable by their owner alone: the source holds the clear value.
+    final File source = java.nio.file.Files.createTempFile("byaspera", ".tmp").toFile();
+    final File dest = pDestFile == null ? java.nio.file.Files.createTempFile("byaspera", ".tmp").toFile()
+        : new File(pDestFile);
 
     if (pBinaryPath == null) {
       pBinaryPath = SrUtils.ASPROTECT_PATH;

@@ -68,7 +68,9 @@ public class ByKeystore extends AsResolver {
     final KeyStore ks = KeyStore.getInstance("PKCS12");
     // The same token opens the store and the key. Key bytes are turned into text with the platform
     // default charset.
-    ks.load(getKeyStoreIs(), pToken.toCharArray());
+    try (InputStream is = getKeyStoreIs()) {
+      ks.load(is, pToken.toCharArray());
+    }
     final SecretKey passwordKey =
         (SecretKey) ks.getKey(alias, pToken.toCharArray());
     final String result = new String(passwordKey.getEncoded());

@@ -70,7 +70,7 @@ class SrUtils {
     // root plus "\bin\asunprotect.exe".
     ASUNPROTECT_PATH = asPath(SOLRAFEN_PATH, "bin", asunprotect);
     ASPROTECT_PATH = asPath(SOLRAFEN_PATH, "bin", asprotect);
-    DEFAULT_KEYSTORE_LOCATION_PATH = asPath(SOLRAFEN_PATH, "etc", "keysore.pkcs12");
+    DEFAULT_KEYSTORE_LOCATION_PATH = asPath(SOLRAFEN_PATH, "etc", "keystore.pkcs12");
     DEFAULT_PROTECT_FOLDER_PATH = asPath(SOLRAFEN_PATH, "etc", "protect");
   }
 

@@ -219,7 +219,7 @@ public class Property implements Cloneable {
 	 * The first line may be a comment added in code, which then gives -1.
 	 */
 	public int getFirstLineNumber() {
-		if (mLines == null) {
+		if (mLines == null || mLines.isEmpty()) {
 			return Line.UNKNOWN_LINE_NUMBER;
 		}
 		Line l = mLines.get(0);

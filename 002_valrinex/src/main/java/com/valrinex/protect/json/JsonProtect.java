@@ -8,6 +8,7 @@ import com.valrinex.protect.SecretResolver;
 import com.valrinex.protect.TokenType;
 import com.valrinex.protect.annotations.Sensitive;
 import com.valrinex.protect.model.SensitiveMap;
+import com.fasterxml.jackson.core.JsonEncoding;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
@@ -35,6 +36,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Writer;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.InvocationTargetException;
@@ -68,7 +70,7 @@ public class JsonProtect
     private boolean mRanProtect;
 
     private JsonProtect(String pPassword, File pProtectFolder, boolean pUseFiles, File pPasswordFile,
-            boolean pForEncryption)
+            boolean pForEncryption) throws IOException
     {
         super();
         this.mProtectFolder = pProtectFolder;
@@ -76,14 +78,13 @@ public class JsonProtect
         this.mPasswordFile = pPasswordFile;
         this.mForEncryption = pForEncryption;
         // A readable password file overrides pPassword with its first line. If reading fails, the
-        // passed password is kept; from the file constructor that is null, and protect() then
-        // leaves values in plaintext.
+        // construction fails, so values are never left in plaintext for want of the password.
         if (pPasswordFile != null && pPasswordFile.isFile()) {
             try {
                 pPassword = Files.readFirstLine(mPasswordFile, StandardCharsets.UTF_8);
             }
             catch (final IOException io) {
-                LOG.warn("Unable to read [" + mPasswordFile.getAbsolutePath() + "]");
+                throw new IOException("Unable to read [" + mPasswordFile.getAbsolutePath() + "]", io);
             }
         }
         mPassword = pPassword;
@@ -140,11 +141,19 @@ public class JsonProtect
                 // A filter that overrides nothing leaves the output unchanged, but the delegate
                 // exposes getFilterContext(), which getObjectPath() reads. The thread-local lets
                 // converters, which get no generator argument, find the generator writing on this
-                // thread. Only the Writer-based generator path is overridden.
+                // thread.
                 FilteringGeneratorDelegate jsonGenerator = new FilteringGeneratorDelegate(jg, new TokenFilter() {
                 }, true, true);
                 s_LOCAL_JSON_GEN.set(jsonGenerator);
                 return jsonGenerator;
+            }
+
+            @Override
+            protected JsonGenerator _createUTF8Generator(final OutputStream out, final IOContext ctxt) throws IOException
+            {
+                // Byte output is written through the Writer-based path as well, so the thread-local
+                // always holds the generator of the current write.
+                return _createGenerator(_createWriter(out, JsonEncoding.UTF8, ctxt), ctxt);
             }
         };
         final ObjectMapper result = new ObjectMapper(mJsonFactory);

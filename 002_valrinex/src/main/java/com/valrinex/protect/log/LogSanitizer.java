@@ -60,8 +60,8 @@ public class LogSanitizer {
                 // the key, so "key" does not match inside "api_key".
                 Matcher[] matchers = new Matcher[DEFAULT_KEYS.length];
                 for (int i = 0; i < DEFAULT_KEYS.length; i++) {
-                    // create a pattern that looks like [^("key_name"\h*:\h*".*?")]
-                    String regex = "^(.*?)(\\\"" + LogSanitizer.DEFAULT_KEYS[i] + "\\\"\\h*:\\h*)(\\\".*?\\\")(.*?)$";
+                    // create a pattern that looks like [("key_name"\h*:\h*)(".*?")]
+                    String regex = "(\\\"" + LogSanitizer.DEFAULT_KEYS[i] + "\\\"\\h*:\\h*)(\\\".*?\\\")";
                     // matchers are not thread safe, so each thread keeps its own set
                     matchers[i] = Pattern.compile(regex, Pattern.DOTALL | Pattern.MULTILINE).matcher("x");
                 }
@@ -85,12 +85,9 @@ public class LogSanitizer {
         // for each JSON attribute name that contains a pwd/secret, replace the value with the pwd replacement text
         for (Matcher m : m_Matchers.get()) {
             m.reset(p_Value);
-            // matches() needs the whole text to fit, which the DOTALL groups allow whenever the
-            // key occurs. Only a double-quoted value is masked, and \h allows spaces or tabs, not
-            // line breaks, around the colon.
-            if (m.matches()) {
-                p_Value = m.replaceAll("$1$2\"" + NO_PASSWORD + "\"$4");
-            }
+            // Every occurrence of the key is masked. Only a double-quoted value is masked, and \h
+            // allows spaces or tabs, not line breaks, around the colon.
+            p_Value = m.replaceAll("$1\"" + NO_PASSWORD + "\"");
         }
         return p_Value;
     }

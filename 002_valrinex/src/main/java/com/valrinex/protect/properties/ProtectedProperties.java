@@ -383,9 +383,9 @@ public class ProtectedProperties extends AsProperties {
             }
 
         } catch (Exception e) {
-            // Errors are only printed, and main then returns normally instead of exiting with
-            // status 1.
+            // Errors are printed, and main exits with status 1, as on a usage error.
             e.printStackTrace();
+            System.exit(1);
         }
 
     }

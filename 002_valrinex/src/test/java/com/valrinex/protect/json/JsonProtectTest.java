@@ -9,6 +9,7 @@ import com.valrinex.protect.model.SensitiveMap;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -39,5 +40,13 @@ public class JsonProtectTest
         Account read = mapper.readValue(json, Account.class);
         assertEquals("p1", read.password);
         assertEquals("p2", read.extra.get("db"));
+
+        // protected into files named by the path, written as text or as bytes
+        File folder = Files.createTempDirectory("protect").toFile();
+        mapper = new JsonProtect("file-pw", folder, true).createConfiguredObjectMapper();
+        mapper.writeValueAsString(account);
+        assertEquals("{\"user\":\"bob\",\"password\":\"asprotect:password\",\"extra\":{\"db\":\"asprotect:extra.db\"}}",
+                     new String(mapper.writeValueAsBytes(account), "UTF-8"));
+        assertTrue(new File(folder, "extra.db").isFile());
     }
 }

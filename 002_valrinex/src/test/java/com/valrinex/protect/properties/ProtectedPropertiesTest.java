@@ -57,6 +57,7 @@ public class ProtectedPropertiesTest
         dest.setLastModified(source.lastModified() + 10000);
         assertEquals(0, run("--source=" + source, "--dest=" + dest, "--overwrite=false"));
         assertEquals("newer", new String(Files.readAllBytes(dest.toPath()), "UTF-8"));
+        assertEquals(1, run("--source=" + new File(dir, "missing.properties"), "--dest=" + dest));
     }
 
     private static int run(String... p_Args) throws Exception
