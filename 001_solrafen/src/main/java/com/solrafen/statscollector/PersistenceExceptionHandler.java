@@ -68,6 +68,7 @@ public class PersistenceExceptionHandler
             }
             catch(InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -40,7 +40,7 @@ public class StatsCollectorService
     private Semaphore m_StopThreadSemaphore = new Semaphore(0);
     /**
      * Non-null only while create and init run. During that window stop interrupts this thread
-     * instead of waiting.
+     * instead of waiting for the shutdown.
      */
     private volatile Thread m_MainThread;
 
@@ -120,6 +120,8 @@ public class StatsCollectorService
         {
             getLogger().warn("Solrafen Stats Collector was not completely initialized, stopping anyway.");
             mainThread.interrupt();
+            // Should start already be past init, the permit lets it shut the collector down.
+            m_MainThreadSemaphore.release();
             return;
         }
         m_MainThreadSemaphore.release();

@@ -201,6 +201,19 @@ public class Gen3PollingTest
     }
 
     @Test
+    public void idsLongerThanTheirColumnsAreUpdatedAsStored() throws Exception
+    {
+        String id = "transfer-" + "0123456789".repeat(7);
+        writeData(sessions(session(1, "RUNNING", "plain").put("transfer_id", id)), "[]");
+        startCollector();
+        addNode("127.0.0.1", "encrypted_password", encryptWithPublishedKey("secret"), "GEN3");
+        await(DB, "select count(*) from fasp_files", "1");
+        writeData(sessions(session(1, "COMPLETED", "plain").put("transfer_id", id)), "[]");
+        await(DB, "select status from fasp_files", "COMPLETED");
+        assertEquals(id.substring(0, 64), query(DB, "select transfer_id from fasp_transfers"));
+    }
+
+    @Test
     public void sessionsOnlyPollAndPollLogFiles() throws Exception
     {
         startCollector("-Dretrieve.filetransferstats=false", "-Dpolling.result.log=ALL", "-Dstatscollector.log.dir=" + new File(m_Dir, "logs"));

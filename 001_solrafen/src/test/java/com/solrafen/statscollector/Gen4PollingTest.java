@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 
 
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -96,6 +97,18 @@ public class Gen4PollingTest
                        transfer(4, "completed", 10));
         await(Gen3PollingTest.DB, "select node_status from fasp_nodes", "ACTIVE");
         await(Gen3PollingTest.DB, "select count(*) from fasp_transfers", "4");
+    }
+
+    @Test
+    public void filtersKeepOnlySharesTransfersAndConvertTheirUsers() throws Exception
+    {
+        JSONObject shares = transfer(2, "completed", 100);
+        shares.getJSONObject("start_spec").put("cookie", "solrafen.shares:" + Base64.getEncoder().encodeToString("alice".getBytes("UTF-8")));
+        writeTransfers(null, transfer(1, "completed", 10), shares);
+        m_Setup.startCollector("-Dshares.session.filtering=true", "-Dshares.userconversion.enabled=true");
+        m_Setup.addNode("127.0.0.1", "encrypted_password", Gen3PollingTest.encryptWithPublishedKey("secret"), "GEN4_NODE");
+        await(Gen3PollingTest.DB, "select group_concat(concat_ws('|', transfer_id, user)) from fasp_transfers", "gen4-transfer-2|alice");
+        assertEquals("gen4-file-2", query(Gen3PollingTest.DB, "select group_concat(file_id) from fasp_files"));
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.solrafen.common.jdbc.DbTx;
 import com.solrafen.common.jdbc.DbTxFactory;
+import com.solrafen.statscollector.datastore.JdbcDataSourceProvider;
 import com.solrafen.statscollector.datastore.mysql.DbServerClock;
 import com.solrafen.statscollector.tools.AdminApp;
 import com.google.common.base.Ticker;
@@ -192,6 +194,24 @@ public class StatsCollectorTest
     }
 
     @Test
+    public void workNeitherCommittedNorRolledBackIsDiscardedOnClose() throws Exception
+    {
+        ApplicationFactory factory = new ApplicationFactory(new String[0]);
+        try
+        {
+            DbTx tx = factory.getInstance(DbTxFactory.class).createTx();
+            tx.start();
+            tx.createStatement().executeUpdate("insert into configuration (name, value) values ('x', 'y')");
+            tx.close();
+            assertEquals("0", query(DB, "select count(*) from configuration where name='x'"));
+        }
+        finally
+        {
+            factory.getInstance(JdbcDataSourceProvider.class).destroy();
+        }
+    }
+
+    @Test
     public void serverClockSyncsWithTheDatabaseAgainEachPeriod() throws Exception
     {
         ApplicationFactory factory = new ApplicationFactory(new String[0]);
@@ -211,6 +231,9 @@ public class StatsCollectorTest
         };
         try
         {
+            // synced on the first call, and the offset applies to the local clock it was measured on
+            DbServerClock behind = new DbServerClock(factory.getInstance(DbTxFactory.class), () -> System.currentTimeMillis() - 3600000L, ticker, 1000);
+            assertEquals(System.currentTimeMillis(), behind.currentTimeMillis(), 5000);
             DbServerClock clock = new DbServerClock(factory.getInstance(DbTxFactory.class), System::currentTimeMillis, ticker, 1000);
             for(int i = 0; i < 3; i++)
             {
@@ -223,6 +246,7 @@ public class StatsCollectorTest
         {
             logger.detachAppender(log);
             logger.setLevel(null);
+            factory.getInstance(JdbcDataSourceProvider.class).destroy();
         }
     }
 }

@@ -74,9 +74,20 @@ public class JdbcHelper
 		{
 			try
 			{
-				// Auto-commit is restored before closing, so a connection going back to a pool
-				// starts with auto-commit on.
-				p_Connection.setAutoCommit(true);
+				// Work neither committed nor rolled back is discarded, not committed by turning
+				// auto-commit back on. Auto-commit is restored before closing, so a connection going
+				// back to a pool starts with auto-commit on.
+				if (!p_Connection.getAutoCommit())
+				{
+					p_Connection.rollback();
+					p_Connection.setAutoCommit(true);
+				}
+			}
+			catch (SQLException ignore)
+			{
+			}
+			try
+			{
 				p_Connection.close();
 			}
 			catch (SQLException ignore)

@@ -329,8 +329,9 @@ public class TransferStats extends Stats {
     }
 
     /**
-     * An older session that was not counted before. Only the summed counters grow. Status, end
-     * date, error and rate stay with the latest session.
+     * An older session that was not counted before. The summed counters grow, and the start date
+     * moves back if this session began earlier. Status, end date, error and rate stay with the
+     * latest session.
      */
     public void aggregateOldMissingSession(final SessionStats p_SessionStats) {
         m_HasChanged = true;
@@ -339,6 +340,9 @@ public class TransferStats extends Stats {
             m_NeedDistinctStats = true;
         }
         m_SessionCount++;
+        if (p_SessionStats.getStartDate() != null && (getStartDate() == null || p_SessionStats.getStartDate().before(getStartDate()))) {
+            setStartDate(p_SessionStats.getStartDate());
+        }
         setFilesComplete(getFilesComplete() + p_SessionStats.getFilesComplete());
         setFilesFailed(getFilesFailed() + p_SessionStats.getFilesFailed());
         setFilesAttempted(getFilesAttempted() + p_SessionStats.getFilesAttempted());

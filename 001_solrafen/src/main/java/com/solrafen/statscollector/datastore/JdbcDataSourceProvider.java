@@ -220,6 +220,10 @@ public class JdbcDataSourceProvider implements Provider<DataSource>
         {
             throw new RuntimeException( "Cannot read persistence info from [" + persistenceXml.getAbsolutePath() + "]" , ex );
         }
+        finally
+        {
+            JdbcHelper.close( reader );
+        }
     }
 
     /**

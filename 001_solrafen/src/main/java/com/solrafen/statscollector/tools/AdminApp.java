@@ -94,8 +94,9 @@ public class AdminApp
     // Null when only root options were given.
     command = jc.getParsedCommand();
     
-    // Help and version are checked before the command, so they work without a command.
-    if (baseOptions.isPrintHelp())
+    // Help and version are checked before the command, so they work without a command. Help with
+    // a command prints that command's usage below.
+    if (baseOptions.isPrintHelp() && command == null)
     {
       LOG.warn(JCommanderHelper.usage(jc));
       return 0;

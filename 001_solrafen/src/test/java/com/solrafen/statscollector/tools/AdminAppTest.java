@@ -58,6 +58,8 @@ public class AdminAppTest
     @Test
     public void dbCreateMakesTheSchemaOnceOnly() throws Exception
     {
+        // connection parameters after the database name stay out of the name
+        System.setProperty("statscollector.db.database", DB + "?connectTimeout=5000");
         assertEquals(0, AdminApp.run("db-create", "--quiet"));
         assertEquals("7", query(DB, "select schema_version from sc_version"));
         assertEquals("1", query(DB, "select next from sc_iterator_sequence"));

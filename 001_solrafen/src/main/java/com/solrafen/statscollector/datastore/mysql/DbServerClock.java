@@ -32,16 +32,16 @@ public class DbServerClock implements Clock
 
     private final Stopwatch m_UpdateWatch;
 
-    private long m_Offset = 0;
+    private volatile long m_Offset = 0;
 
     /**
-     * The watch starts running here, so the offset stays 0 until p_UpdatePeriod ms have passed.
+     * The watch is not started here, so the first call syncs with the database server.
      */
     public DbServerClock(DbTxFactory p_TxFactory, Clock p_Clock, Ticker p_Ticker, long p_UpdatePeriod) {
         m_TxFactory = p_TxFactory;
         m_Clock = p_Clock;
         m_UpdatePeriod = p_UpdatePeriod;
-        m_UpdateWatch = Stopwatch.createStarted(p_Ticker);
+        m_UpdateWatch = Stopwatch.createUnstarted(p_Ticker);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class DbServerClock implements Clock
                     try
                     {
                         Statement stmt = tx.createStatement();
-                        long localTime = System.currentTimeMillis();
+                        long localTime = m_Clock.currentTimeMillis();
                         // Resetting here both times the query and restarts the update period.
                         m_UpdateWatch.reset().start();
                         ResultSet rs = stmt.executeQuery("select UNIX_TIMESTAMP()");

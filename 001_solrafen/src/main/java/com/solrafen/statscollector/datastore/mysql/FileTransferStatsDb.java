@@ -15,8 +15,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Reads and writes fasp_files rows for FileTransferStats. Each prepared statement is built on
@@ -327,9 +328,10 @@ public class FileTransferStatsDb
         if (p_FileTransferStats == null || p_FileTransferStats.isEmpty())
             return;
 
-        // Keyed by transferId + "#" + fileId. Inputs sharing both ids share one list, so one row
+        // Keyed by transferId + "#" + fileId as they are stored: truncated, and compared without
+        // case as the database compares them. Inputs sharing both ids share one list, so one row
         // updates all of them.
-        HashMap<String, List<FileTransferStats>> idToFile = new HashMap<String, List<FileTransferStats>>();
+        Map<String, List<FileTransferStats>> idToFile = new TreeMap<String, List<FileTransferStats>>(String.CASE_INSENSITIVE_ORDER);
         boolean first = true;
         StringBuilder where = new StringBuilder();
         where.append("where ");
@@ -338,15 +340,16 @@ public class FileTransferStatsDb
         {
             // Add stats to map that maps transfer id and file id to a stats list
             // with the same transfer id and file id
-            if (idToFile.get(stats.getTransferId()+"#"+stats.getFileId()) != null)
+            String key = Truncate(StringColumns.TRANSFER_ID, stats.getTransferId())+"#"+Truncate(StringColumns.FILE_ID, stats.getFileId());
+            if (idToFile.get(key) != null)
             {
-                idToFile.get(stats.getTransferId()+"#"+stats.getFileId()).add(stats);
+                idToFile.get(key).add(stats);
             }
             else
             {
                 List<FileTransferStats> list = new ArrayList<FileTransferStats>();
                 list.add(stats);
-                idToFile.put(stats.getTransferId()+"#"+stats.getFileId(), list);
+                idToFile.put(key, list);
             }
 
             // construct where condition

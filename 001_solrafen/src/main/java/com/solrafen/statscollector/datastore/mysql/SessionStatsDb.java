@@ -13,8 +13,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Stores the session rows in fasp_sessions. Each write binds parameters in the same order as the
@@ -336,8 +337,9 @@ public class SessionStatsDb extends AbstractStatsDb
 		}
 
 		// Several entries can share a session id, so each id maps to a list and one database row
-		// updates all of them.
-		HashMap<String, List<SessionStats>> idToSession = new HashMap<String, List<SessionStats>>();
+		// updates all of them. Keyed by the id as it is stored: truncated, and compared without
+		// case as the database compares it.
+		Map<String, List<SessionStats>> idToSession = new TreeMap<String, List<SessionStats>>(String.CASE_INSENSITIVE_ORDER);
 		boolean first = true;
 		
 		StringBuilder where = new StringBuilder();
@@ -345,12 +347,13 @@ public class SessionStatsDb extends AbstractStatsDb
 		for (SessionStats sessionStats : p_SessionStats) {
 			// A repeated id is also appended to the in list again. The database returns its row
 			// only once.
-			if (idToSession.get(sessionStats.getSessionUUID()) != null) {
-				idToSession.get(sessionStats.getSessionUUID()).add(sessionStats);
+			String sessionId = Truncate(StringColumns.SESSION_ID, sessionStats.getSessionUUID());
+			if (idToSession.get(sessionId) != null) {
+				idToSession.get(sessionId).add(sessionStats);
 			} else {
 				List<SessionStats> similarSessionStats = new ArrayList<SessionStats>();
 				similarSessionStats.add(sessionStats);
-				idToSession.put(sessionStats.getSessionUUID(), similarSessionStats);
+				idToSession.put(sessionId, similarSessionStats);
 			}
 			
 			if (!first)
@@ -359,7 +362,6 @@ public class SessionStatsDb extends AbstractStatsDb
                 first = false;
 
 			// escape the id so it cannot break out of the quoted literal
-			String sessionId = Truncate(StringColumns.SESSION_ID, sessionStats.getSessionUUID());
 			where.append("'");
 			where.append(sessionId == null ? null : sessionId.replace("\\", "\\\\").replace("'", "''"));
 			where.append("'");

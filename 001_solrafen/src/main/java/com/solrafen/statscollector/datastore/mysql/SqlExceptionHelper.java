@@ -48,7 +48,7 @@ public class SqlExceptionHelper
 	
 	private boolean ignore(String p_Value, Matcher p_Matcher)
 	{
-		if (p_Matcher == null)
+		if (p_Matcher == null || p_Value == null)
 			return false;
 		
 		// A Matcher holds state and is shared by every caller, so reset and match must not

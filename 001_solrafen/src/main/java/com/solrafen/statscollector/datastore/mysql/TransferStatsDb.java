@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Persists TransferStats rows in fasp_transfers. The per-stats columns come from AbstractStatsDb
@@ -230,6 +231,9 @@ public class TransferStatsDb extends AbstractStatsDb {
         }
 
         boolean first = true;
+        // The entries keyed by their ids as they are stored: truncated, and compared without case
+        // as the database compares them.
+        Map<String, TransferStats> storedIdToTransfer = new TreeMap<String, TransferStats>(String.CASE_INSENSITIVE_ORDER);
 
         StringBuilder where = new StringBuilder();
         where.append("where ft.transfer_id in (");
@@ -243,6 +247,7 @@ public class TransferStatsDb extends AbstractStatsDb {
             // Keys are cut to the column length so they compare against stored, already truncated
             // ids. For example, a'b\c is written as 'a''b\\c'.
             String transferId = Truncate(StringColumns.TRANSFER_ID, e.getKey());
+            storedIdToTransfer.put(transferId, e.getValue());
             if (transferId != null) {
                 // escape the value for use inside a MySQL string literal
                 transferId = transferId.replace("\\", "\\\\").replace("'", "''");
@@ -260,7 +265,7 @@ public class TransferStatsDb extends AbstractStatsDb {
             // are not collected.
             rs = p_Stmt.executeQuery(getLoadQuery(where.toString()));
             while (rs.next()) {
-                read(rs, p_IdToTransfer);
+                read(rs, storedIdToTransfer);
             }
         } finally {
             JdbcHelper.close(rs);
@@ -353,7 +358,7 @@ public class TransferStatsDb extends AbstractStatsDb {
      * @return Transfer stats that has been read.
      * @throws SQLException
      */
-    private static TransferStats read(ResultSet p_Rs, HashMap<String, TransferStats> p_IdToTransfer) throws SQLException {
+    private static TransferStats read(ResultSet p_Rs, Map<String, TransferStats> p_IdToTransfer) throws SQLException {
         // The index walks the select list of getLoadQuery. After 18 columns it is 19 when handed
         // to AbstractStatsDb.read.
         Integer idx = Integer.valueOf(1);

@@ -39,6 +39,7 @@ import java.net.UnknownHostException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -313,6 +314,8 @@ public class TransferStatsNodePoller implements NodePoller
 			JSONObject file = null;
 			SessionStats sessionStat = null;
 			FileTransferStats fileTransferStat = null;
+			// Files whose session was filtered out are filtered out with it.
+			HashSet<String> filteredSessions = new HashSet<String>();
 			
 			for (int index = 0; index < p_Stats.length(); index++){
 				statistics = (JSONObject)p_Stats.get(index);
@@ -412,6 +415,14 @@ public class TransferStatsNodePoller implements NodePoller
 							
 				sessionStat.setTags(startSpec.get("tags").toString());
 				
+				if (!m_SessionStatsFilter.accept(sessionStat)) {
+					filteredSessions.add(sessionStat.getSessionUUID());
+					m_PollStats.incSessionsFiltered();
+					continue;
+				}
+				if (m_SessionStatsConverter != null)
+					m_SessionStatsConverter.convert(sessionStat);
+				
 				// RUNNING, PAUSED and VALIDATING count as active; every other status counts as
 				// completed.
 				switch (SessionStatus.getSessionStatus(session.getString("status")))
@@ -438,6 +449,10 @@ public class TransferStatsNodePoller implements NodePoller
 			for (int fileIndex = 0; fileIndex < files.length(); fileIndex++){	
 				fileTransferStat = new FileTransferStats();
 				file = (JSONObject)files.get(fileIndex);
+				if (filteredSessions.contains(file.getString("session_id"))) {
+					m_PollStats.incFileTransfersFiltered();
+					continue;
+				}
 				String fileId = (String) file.getString("id");
 				fileTransferStat.setFileId(fileId);
 				fileTransferStat.setTransferId(transferId);

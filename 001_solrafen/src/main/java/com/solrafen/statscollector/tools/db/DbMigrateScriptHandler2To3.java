@@ -43,13 +43,15 @@ public class DbMigrateScriptHandler2To3 extends DbMigrateScriptHandler {
 
     int count = 0;
     int total = 0;
-    do {
-      stmt.setString(1, UUID.randomUUID().toString());
-      count = stmt.executeUpdate();
-      total += count;
-    } while (count > 0);
-
-    stmt.close();
+    try {
+      do {
+        stmt.setString(1, UUID.randomUUID().toString());
+        count = stmt.executeUpdate();
+        total += count;
+      } while (count > 0);
+    } finally {
+      stmt.close();
+    }
     p_Connection.commit();
     LOG.warn("Updated " + total + " rows.");
   }

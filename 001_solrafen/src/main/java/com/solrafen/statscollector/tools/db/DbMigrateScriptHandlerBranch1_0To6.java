@@ -63,7 +63,7 @@ public class DbMigrateScriptHandlerBranch1_0To6 extends DbMigrateScriptHandler {
 
   private void setTimestamp(Timestamp p_Val, PreparedStatement p_St, int p_Idx) throws SQLException {
     if (p_Val == null){
-      p_St.setNull(p_Idx, Types.VARCHAR);
+      p_St.setNull(p_Idx, Types.TIMESTAMP);
     } else {
       p_St.setTimestamp(p_Idx, p_Val);
     }

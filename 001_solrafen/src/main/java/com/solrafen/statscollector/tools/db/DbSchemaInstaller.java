@@ -111,8 +111,8 @@ public class DbSchemaInstaller
   {
     try
     {
-      // CREATE and RECREATE leave the switch and reach createDatabaseImpl. MIGRATE returns inside
-      // the try, so the finally block still closes the connection.
+      // CREATE and RECREATE leave the switch and reach createDatabaseImpl. MIGRATE commits and
+      // returns inside the try, so the finally block still closes the connection.
       switch (p_Action)
       {
         case CREATE:
@@ -133,6 +133,7 @@ public class DbSchemaInstaller
         case MIGRATE:
         {
           migrateSchemaImpl();
+          m_Connection.commit();
           return;
         }
         default:
@@ -368,15 +369,22 @@ public class DbSchemaInstaller
 
       PreparedStatement stmt = m_Connection.prepareStatement(query);
       int idx = 1;
-
-      // created_at comes first in the INSERT column list, so it takes the first parameter. The
-      // other parameters follow the order of cols.
-      if (!isUpdate)
+      int count;
+      try
+      {
+        // created_at comes first in the INSERT column list, so it takes the first parameter. The
+        // other parameters follow the order of cols.
+        if (!isUpdate)
+          stmt.setTimestamp(idx++, JdbcHelper.toTimestamp(currentTs));
+        stmt.setLong(idx++, m_Options.getSchemaVersion());
         stmt.setTimestamp(idx++, JdbcHelper.toTimestamp(currentTs));
-      stmt.setLong(idx++, m_Options.getSchemaVersion());
-      stmt.setTimestamp(idx++, JdbcHelper.toTimestamp(currentTs));
-      stmt.setString(idx++, Version.VERSION);
-      int count = stmt.executeUpdate();
+        stmt.setString(idx++, Version.VERSION);
+        count = stmt.executeUpdate();
+      }
+      finally
+      {
+        JdbcHelper.close(stmt);
+      }
 
       if (count == 1)
         break;

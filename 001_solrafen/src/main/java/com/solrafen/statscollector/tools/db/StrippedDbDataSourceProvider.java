@@ -36,12 +36,14 @@ public class StrippedDbDataSourceProvider extends JdbcDataSourceProvider
     if (url == null)
       throw new IllegalArgumentException("JDBC connect URL is null!");
 
-    int index = url.lastIndexOf('/');
+    // Connection parameters after the database name ("?...") stay in the URL.
+    int params = url.indexOf('?') < 0 ? url.length() : url.indexOf('?');
+    int index = url.lastIndexOf('/', params);
     if (index < 0)
       throw new IllegalArgumentException("JDBC connect URL invalid [" + url + "]: no database specified");
 
-    m_DbName = url.substring(index + 1);
-    props.setProperty("jdbcUrl", url.substring(0, index + 1));
+    m_DbName = url.substring(index + 1, params);
+    props.setProperty("jdbcUrl", url.substring(0, index + 1) + url.substring(params));
     return props;
   }
 
