@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
@@ -97,6 +98,10 @@ public class SecretFactoryTest
         Map<String, String> env = new HashMap<String, String>();
         env.put("KEYSTORE_PASS", "storepw");
         assertEquals("ks-pw", resolve("ks://" + store.getPath() + "/db", env));
+        File defaultStore = new File(new File(SrUtils.DEFAULT_KEYSTORE_LOCATION_PATH).getParentFile(), "keystore.pkcs12");
+        defaultStore.getParentFile().mkdirs();
+        Files.copy(store.toPath(), defaultStore.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        assertEquals("ks-pw", resolve("ks:///db", env));
 
         File trust = new File(s_Dir, "trust.p12");
         StandInKeystoreHost host = new StandInKeystoreHost("aG9zdDpwdw==", s_Dir);
