@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.ProtocolException;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -221,12 +222,9 @@ public class QueryRestApiNodePoller implements NodePoller {
                         jsonStr = m_Mapper.writeValueAsString(filterMsg);
                     }
 
-                    StringRequestEntity requestEntity;
-                    {
-                        requestEntity = new StringRequestEntity(jsonStr,
-                                                                "application/json",
-                                                                "UTF-8");
-                    }
+                    StringRequestEntity requestEntity = new StringRequestEntity(jsonStr,
+                                                                                "application/json",
+                                                                                "UTF-8");
 
                     byte[] response = null;
                     {
@@ -244,7 +242,7 @@ public class QueryRestApiNodePoller implements NodePoller {
                             // The body is read before releaseConnection, and even for non-200
                             // replies so it can be written to the poll log.
                             response = postMethod.getResponseBody();
-                            if (statusCode != 200) {
+                            if (statusCode != HttpStatus.SC_OK) {
                                 logFailurePoll(requestEntity, response);
                                 throw new Exception("Invalid HTTP status [" + statusCode + "] in poll [" + m_PollStats + "] uri [" + uri + "] status line [" + postMethod.getStatusLine() + "]");
                             }
@@ -359,8 +357,7 @@ public class QueryRestApiNodePoller implements NodePoller {
             LOG.warn("Repaired characters:\n" + RepairAnalyzer.listUtf8Repairs(response, 30));
 
             try {
-                T res = m_Mapper.readValue(response, p_ResultType);
-                return res;
+                return m_Mapper.readValue(response, p_ResultType);
             } catch (Exception ex) {
                 // Even when the JSON cannot be parsed, the token is pulled out by regex so polling
                 // can move past the bad response.

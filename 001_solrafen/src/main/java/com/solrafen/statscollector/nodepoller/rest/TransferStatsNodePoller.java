@@ -306,8 +306,8 @@ public class TransferStatsNodePoller implements NodePoller
 		}
 		
 		private void convertStats(ArrayList<SessionStats> p_SessionStats, ArrayList<FileTransferStats> p_FileTransferStats,
-			SessionStatsFilter m_SessionStatsFilter, SessionStatsConverter m_SessionStatsConverter,
-			PollStats m_PollStats, JSONArray p_Stats, boolean clusterMode) throws JSONException {
+			SessionStatsFilter p_SessionStatsFilter, SessionStatsConverter p_SessionStatsConverter,
+			PollStats p_PollStats, JSONArray p_Stats, boolean clusterMode) throws JSONException {
 		
 			JSONObject statistics = null;
 			JSONObject session = null;	
@@ -319,7 +319,7 @@ public class TransferStatsNodePoller implements NodePoller
 			
 			for (int index = 0; index < p_Stats.length(); index++){
 				statistics = (JSONObject)p_Stats.get(index);
-				String transferId = (String) statistics.getString("id");
+				String transferId = statistics.getString("id");
 				
 				JSONArray sessions =  (JSONArray) statistics.get("sessions");
 				JSONArray files = (JSONArray) statistics.get("files");
@@ -341,13 +341,13 @@ public class TransferStatsNodePoller implements NodePoller
 				else
 					sessionStat.setServerNodeId(session.getString("server_node_id"));
 						
-				sessionStat.setServerSSHPort((int)startSpec.getInt("ssh_port"));
-				sessionStat.setServerFASPPort((int)startSpec.getInt("fasp_port"));
+				sessionStat.setServerSSHPort(startSpec.getInt("ssh_port"));
+				sessionStat.setServerFASPPort(startSpec.getInt("fasp_port"));
 				sessionStat.setClientNodeId(session.getString("client_node_id"));
 				sessionStat.setClientAddress(session.getString("client_ip_address"));
 				
 				sessionStat.setStatus(SessionStatus.getSessionStatus(session.getString("status")));
-				Object start_time_usec = (Object)session.get("start_time_usec");
+				Object start_time_usec = session.get("start_time_usec");
 				
 				// Microseconds to milliseconds: 1,500,000 usec gives 1,500 ms. Any non-Long value,
 				// such as JSON null, leaves the date null.
@@ -358,7 +358,7 @@ public class TransferStatsNodePoller implements NodePoller
 				else
 					sessionStat.setStartDate(null);
 				
-				Object end_time_usec = (Object)session.get("end_time_usec");
+				Object end_time_usec = session.get("end_time_usec");
 				if (end_time_usec != null && end_time_usec instanceof Long)	{
 					long end_time = (Long)end_time_usec;
 					sessionStat.setEndDate(new Date(end_time / 1000));
@@ -367,27 +367,27 @@ public class TransferStatsNodePoller implements NodePoller
 					sessionStat.setEndDate(null);
 				
 				sessionStat.setTransport(Transport.getTransport(null));
-				sessionStat.setFilesComplete((int)session.getInt("files_completed"));
-				sessionStat.setFilesFailed((int)preCalc.getInt("files_failed"));
-				sessionStat.setFilesSkipped((int)preCalc.getInt("files_excluded"));
+				sessionStat.setFilesComplete(session.getInt("files_completed"));
+				sessionStat.setFilesFailed(preCalc.getInt("files_failed"));
+				sessionStat.setFilesSkipped(preCalc.getInt("files_excluded"));
 				sessionStat.setBytesWritten(session.getLong("bytes_written"));
 				sessionStat.setBytesTransferred(session.getLong("bytes_transferred"));
-				sessionStat.setBytesLost((long)session.getLong("bytes_lost"));
+				sessionStat.setBytesLost(session.getLong("bytes_lost"));
 				// Session elapsed is stored in microseconds as received, unlike file elapsed,
 				// which is divided to milliseconds.
-				sessionStat.setElapsed((long)session.getLong("elapsed_usec"));
-				sessionStat.setErrorCode((int)session.getInt("error_code"));	
-				sessionStat.setErrorDescription((String)session.getString("error_desc"));
+				sessionStat.setElapsed(session.getLong("elapsed_usec"));
+				sessionStat.setErrorCode(session.getInt("error_code"));	
+				sessionStat.setErrorDescription(session.getString("error_desc"));
 				sessionStat.setExpectedByteCount(preCalc.getLong("bytes_expected"));
-				sessionStat.setExpectedFileCount((int)preCalc.getInt("files_expected"));
-				sessionStat.setExpectedDirCount((int)preCalc.getInt("directories_expected"));
+				sessionStat.setExpectedFileCount(preCalc.getInt("files_expected"));
+				sessionStat.setExpectedDirCount(preCalc.getInt("directories_expected"));
 				// 25,000 usec gives 25 ms.
-				sessionStat.setNetworkDelay((int)session.getInt("network_delay_usec") / 1000);
+				sessionStat.setNetworkDelay(session.getInt("network_delay_usec") / 1000);
 
-				sessionStat.setMinimumRate((int) session.getInt("min_rate_kbps"));
-				sessionStat.setTargetRate((int) session.getInt("target_rate_kbps"));
+				sessionStat.setMinimumRate(session.getInt("min_rate_kbps"));
+				sessionStat.setTargetRate(session.getInt("target_rate_kbps"));
 				sessionStat.setRatePolicy(RatePolicy.getRatePolicy(startSpec.getString("rate_policy")));		
-				String direction = (String)startSpec.getString("direction");
+				String direction = startSpec.getString("direction");
 				
 				// Only "outgoing", case-insensitive, is a download; any other direction is an
 				// upload.
@@ -396,32 +396,32 @@ public class TransferStatsNodePoller implements NodePoller
 				else
 					sessionStat.setOperation(Operation.UPLOAD);
 				
-				String endpoint = (String)startSpec.getString("endpoint");
+				String endpoint = startSpec.getString("endpoint");
 				// Only "Local", case-insensitive, marks the initiator local.
 				if ("Local".equalsIgnoreCase(endpoint))
 					sessionStat.setInitiator(Initiator.LOCAL);
 				else
 					sessionStat.setInitiator(Initiator.REMOTE);
 
-				sessionStat.setRetryTimeout((int) session.getInt("retry_timeout"));
+				sessionStat.setRetryTimeout(session.getInt("retry_timeout"));
 				
-				sessionStat.setServerClusterId((String)startSpec.getString("server_cluster_id"));
-				sessionStat.setUser((String)startSpec.getString("remote_user"));
+				sessionStat.setServerClusterId(startSpec.getString("server_cluster_id"));
+				sessionStat.setUser(startSpec.getString("remote_user"));
 				
 				sessionStat.setCipher(Cipher.getCipher(startSpec.getString("cipher")));
 				
-				sessionStat.setDestinationPath((String)startSpec.getString("destination_path"));
-				sessionStat.setCookie((String)startSpec.getString("cookie"));
+				sessionStat.setDestinationPath(startSpec.getString("destination_path"));
+				sessionStat.setCookie(startSpec.getString("cookie"));
 							
 				sessionStat.setTags(startSpec.get("tags").toString());
 				
-				if (!m_SessionStatsFilter.accept(sessionStat)) {
+				if (!p_SessionStatsFilter.accept(sessionStat)) {
 					filteredSessions.add(sessionStat.getSessionUUID());
-					m_PollStats.incSessionsFiltered();
+					p_PollStats.incSessionsFiltered();
 					continue;
 				}
-				if (m_SessionStatsConverter != null)
-					m_SessionStatsConverter.convert(sessionStat);
+				if (p_SessionStatsConverter != null)
+					p_SessionStatsConverter.convert(sessionStat);
 				
 				// RUNNING, PAUSED and VALIDATING count as active; every other status counts as
 				// completed.
@@ -430,10 +430,10 @@ public class TransferStatsNodePoller implements NodePoller
 				case RUNNING:
 				case PAUSED:
 				case VALIDATING:
-					m_PollStats.incSessionsActive();
+					p_PollStats.incSessionsActive();
 					break;
 				default:
-					m_PollStats.incSessionsCompleted();
+					p_PollStats.incSessionsCompleted();
 					break;
 
 				}
@@ -450,21 +450,21 @@ public class TransferStatsNodePoller implements NodePoller
 				fileTransferStat = new FileTransferStats();
 				file = (JSONObject)files.get(fileIndex);
 				if (filteredSessions.contains(file.getString("session_id"))) {
-					m_PollStats.incFileTransfersFiltered();
+					p_PollStats.incFileTransfersFiltered();
 					continue;
 				}
-				String fileId = (String) file.getString("id");
+				String fileId = file.getString("id");
 				fileTransferStat.setFileId(fileId);
 				fileTransferStat.setTransferId(transferId);
 				fileTransferStat.setBytesWritten(file.getLong("bytes_written"));
-				fileTransferStat.setSessionUUID((String)file.getString("session_id"));
-				fileTransferStat.setErrorCode((int)file.getInt("error_code"));
-				fileTransferStat.setErrorDescription((String)file.getString("error_desc"));
-				fileTransferStat.setChecksum((String)file.getString("checksum"));
+				fileTransferStat.setSessionUUID(file.getString("session_id"));
+				fileTransferStat.setErrorCode(file.getInt("error_code"));
+				fileTransferStat.setErrorDescription(file.getString("error_desc"));
+				fileTransferStat.setChecksum(file.getString("checksum"));
 				fileTransferStat.setChecksumType(ChecksumType.getChecksumType(file.getString("checksum_type")));
 				fileTransferStat.setSize(file.getLong("size"));
 				
-				Object start_time_usec = (Object)file.get("start_time_usec");
+				Object start_time_usec = file.get("start_time_usec");
 
 				if (start_time_usec instanceof Long)	{
 					long start_time = (Long)start_time_usec; 
@@ -473,7 +473,7 @@ public class TransferStatsNodePoller implements NodePoller
 				else
 					fileTransferStat.setStartDate(null);
 				
-				Object end_time_usec = (Object)file.get("end_time_usec");
+				Object end_time_usec = file.get("end_time_usec");
 				if (end_time_usec != null && end_time_usec instanceof Long)	{
 					long end_time = (Long)end_time_usec;
 					fileTransferStat.setEndDate(new Date(end_time / 1000));			
@@ -481,23 +481,23 @@ public class TransferStatsNodePoller implements NodePoller
 				else
 					fileTransferStat.setEndDate(null);
 				
-				fileTransferStat.setElapsed((long)file.getLong("elapsed_usec") / 1000);
-				fileTransferStat.setStatus(FileStatus.getFileStatus((String)file.getString("status")));
+				fileTransferStat.setElapsed(file.getLong("elapsed_usec") / 1000);
+				fileTransferStat.setStatus(FileStatus.getFileStatus(file.getString("status")));
 				// Client and server path both take the single "path" field.
-				fileTransferStat.setClientPath((String)file.getString("path"));				
-				fileTransferStat.setServerPath((String)file.getString("path"));
+				fileTransferStat.setClientPath(file.getString("path"));				
+				fileTransferStat.setServerPath(file.getString("path"));
 				
 				// RUNNING, VALIDATING and TO_BE_VALIDATED count as active; every other status
 				// counts as completed.
-				switch (FileStatus.getFileStatus((String)file.getString("status")))
+				switch (FileStatus.getFileStatus(file.getString("status")))
 				{
 				case RUNNING:
 				case VALIDATING:
 				case TO_BE_VALIDATED:
-					m_PollStats.incFileTransfersActive();
+					p_PollStats.incFileTransfersActive();
 					break;
 				default:
-					m_PollStats.incFileTransfersCompleted();
+					p_PollStats.incFileTransfersCompleted();
 					break;
 					
 				}
@@ -520,8 +520,7 @@ public class TransferStatsNodePoller implements NodePoller
 			// Read once, so that the lenient parse below gets the same body.
 			byte[] body = p_Response.readAllBytes();
 			try {
-				T parsed = m_Mapper.readValue(body, p_ResultType);
-				return parsed;
+				return m_Mapper.readValue(body, p_ResultType);
 			} catch (Exception ex) {
 				LogHelper.error(LOG, "Exception while parsing poll response", ex);
 				// Falls back to lenient parsing of the same body.
@@ -547,8 +546,7 @@ public class TransferStatsNodePoller implements NodePoller
 			
 			try
 			{
-				T res = m_Mapper.readValue(response, p_ResultType);
-				return res;
+				return m_Mapper.readValue(response, p_ResultType);
 			} catch (Exception ex)
 			{
 				String iterationToken = extractIterationToken(response);
@@ -604,7 +602,7 @@ public class TransferStatsNodePoller implements NodePoller
 	@Override
 	public List<SolrafenNode.NodeType> getSupportedNodeTypes() {
 		// A new list on each call.
-		java.util.List<SolrafenNode.NodeType> nodeTypes = new ArrayList<SolrafenNode.NodeType>();
+		List<SolrafenNode.NodeType> nodeTypes = new ArrayList<SolrafenNode.NodeType>();
 		nodeTypes.add(SolrafenNode.NodeType.GEN4_NODE);
 		nodeTypes.add(SolrafenNode.NodeType.GEN4_CLUSTER);
 		return nodeTypes;
