@@ -28,7 +28,7 @@ import org.slf4j.bridge.SLF4JBridgeHandler;
  * Builds the configuration and the Guice injector from command-line arguments.
  */
 public class ApplicationFactory {
-  protected com.google.inject.Injector m_Injector;
+  protected Injector m_Injector;
 
   protected StatsCollectorConfig m_Config;
 
@@ -135,9 +135,7 @@ public class ApplicationFactory {
   public static String getVersion() {
     String javaInfo = "Java " + System.getProperty("java.runtime.version") + " " + System.getProperty("java.vendor");
     String os = System.getProperty("os.name") + ", " + System.getProperty("os.version") + ", " + System.getProperty("os.arch");
-    String version = Version.VERSION + " / " + javaInfo + " / " + os;
-
-    return version;
+    return Version.VERSION + " / " + javaInfo + " / " + os;
   }
 
   protected void configureLogging(ApplicationPaths p_ApplicationPaths) {
@@ -196,9 +194,7 @@ public class ApplicationFactory {
     // Config is built only after the command-line, file and environment values have all been
     // applied.
     Properties props = SystemHelper.mergePropsAndEnv();
-    StatsCollectorConfig config = createConfig(applicationPaths, props);
-
-    return config;
+    return createConfig(applicationPaths, props);
   }
 
   protected StatsCollectorConfig createConfig(ApplicationPaths p_ApplicationPaths, Properties p_Props) {

@@ -11,14 +11,14 @@ public class NodePollerFactory {
   private HashMap<SolrafenNode.NodeType, NodePoller> nodePollerTypeLookup;
 
   @Inject
-  public NodePollerFactory(Set<NodePoller> m_NodePollerProviders) {
-    setNodePollerLookup(m_NodePollerProviders);
+  public NodePollerFactory(Set<NodePoller> nodePollers) {
+    setNodePollerLookup(nodePollers);
   }
 
-  private void setNodePollerLookup(Set<NodePoller> m_NodePollerProviders) {
+  private void setNodePollerLookup(Set<NodePoller> nodePollers) {
     nodePollerTypeLookup = new HashMap<SolrafenNode.NodeType, NodePoller>();
 
-    for (NodePoller nodePoller : m_NodePollerProviders) {
+    for (NodePoller nodePoller : nodePollers) {
       // If two pollers claim the same type, the one iterated last wins. Set order is unspecified,
       // so which one wins is not fixed.
       for (SolrafenNode.NodeType nodeType : nodePoller.getSupportedNodeTypes()) {

@@ -389,8 +389,8 @@ public class SessionStats extends Stats implements Cloneable
 
 
 
-	public void setServerDocroot(String m_ServerDocroot) {
-		this.m_ServerDocroot = m_ServerDocroot;
+	public void setServerDocroot(String p_ServerDocroot) {
+		m_ServerDocroot = p_ServerDocroot;
 	}
 
 
@@ -401,8 +401,8 @@ public class SessionStats extends Stats implements Cloneable
 
 
 
-	public void setClientDocroot(String m_ClientDocroot) {
-		this.m_ClientDocroot = m_ClientDocroot;
+	public void setClientDocroot(String p_ClientDocroot) {
+		m_ClientDocroot = p_ClientDocroot;
 	}
 
 

@@ -27,25 +27,25 @@ public class RepairAnalyzer
      * Simple method to list all utf8 repairs done on a string
      *
      * @param p_Text the utf8 string
-     * @param p_Context number of chars to show around each repair occurence
-     * @return the occurences as a string
+     * @param p_Context number of chars to show around each repair occurrence
+     * @return the occurrences as a string
      */
     public static String listUtf8Repairs(String p_Text, int p_Context)
     {
         // One occurrence per line, each followed by a newline; the result is empty when nothing
         // was repaired.
-        return getOccurences(p_Text, UTF_REPLACEMENT_CHAR, p_Context).toString();
+        return getOccurrences(p_Text, UTF_REPLACEMENT_CHAR, p_Context).toString();
     }
 
     /**
-     * Get all occurences of a replacement char
+     * Get all occurrences of a replacement char
      *
      * @param p_Text text
      * @param p_Replacement replacement char
      * @param p_Context context around replacement char
-     * @return the occurences
+     * @return the occurrences
      */
-    public static Occurrences getOccurences(String p_Text, final char p_Replacement, final int p_Context)
+    public static Occurrences getOccurrences(String p_Text, final char p_Replacement, final int p_Context)
     {
         Occurrences res = new Occurrences();
 
