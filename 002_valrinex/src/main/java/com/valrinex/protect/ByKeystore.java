@@ -73,7 +73,6 @@ public class ByKeystore extends AsResolver {
     }
     final SecretKey passwordKey =
         (SecretKey) ks.getKey(alias, pToken.toCharArray());
-    final String result = new String(passwordKey.getEncoded());
-    return result.toCharArray();
+    return new String(passwordKey.getEncoded()).toCharArray();
   }
 }

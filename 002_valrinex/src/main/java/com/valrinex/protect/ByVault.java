@@ -94,9 +94,7 @@ public class ByVault extends AsResolver {
   }
 
   private VaultConfig createVaultConfig(String pToken) throws VaultException {
-    final VaultConfig result =
-        new VaultConfig().address(getVaultServerAddress()).token(pToken).build();
-    return result;
+    return new VaultConfig().address(getVaultServerAddress()).token(pToken).build();
   }
 
   @Override

@@ -48,7 +48,7 @@ public class SecretFactory {
   }
 
   /**
-   * Convert propertie to a uri query string.
+   * Convert properties to a uri query string.
    * @param pValues Query key-value pairs
    * @return Query string
    */
@@ -186,12 +186,12 @@ public class SecretFactory {
       }
     }
     // detect resolver type
-    ProtectType rst = ProtectType.fromUri(uri);
+    ProtectType resolverType = ProtectType.fromUri(uri);
     // An unrecognised scheme falls back to NONE. The whole input string is then returned unchanged
     // as the secret.
-    if (rst == null) rst = ProtectType.NONE;
+    if (resolverType == null) resolverType = ProtectType.NONE;
     // generate passthrough for none
-    if (rst == ProtectType.NONE) {
+    if (resolverType == ProtectType.NONE) {
       return new ClearText(pUri);
     }
     // parse query
@@ -222,7 +222,7 @@ public class SecretFactory {
     default:
       throw new ProtectException(ProtectException.Hint.INVALID_RESOLVER, "Token type [" + type + "] not implemented");
     }
-    switch (rst) {
+    switch (resolverType) {
     case ASPROTECT:
       return createByAsProtect(tokenName, tokenGetter, props, uri);
     case KEY_STORE:
@@ -230,7 +230,7 @@ public class SecretFactory {
     case VAULT:
       return createByVault(tokenName, tokenGetter, props, uri);
     default:
-      throw new ProtectException(ProtectException.Hint.INVALID_RESOLVER, "Resolver type [" + rst + "] not supported");
+      throw new ProtectException(ProtectException.Hint.INVALID_RESOLVER, "Resolver type [" + resolverType + "] not supported");
     }
   }
 
@@ -259,7 +259,7 @@ public class SecretFactory {
       }
     }
     // detect resolver type
-    ProtectType rst = ProtectType.fromUri(uri);
-    return (rst == null ? ProtectType.NONE : rst);
+    ProtectType resolverType = ProtectType.fromUri(uri);
+    return (resolverType == null ? ProtectType.NONE : resolverType);
   }
 }

@@ -1,6 +1,6 @@
 package com.valrinex.protect;
 
-// --- Envoronment extractor
+// --- Environment extractor
 
 /**
  * Implementation to retrieve a token from the system environment variables

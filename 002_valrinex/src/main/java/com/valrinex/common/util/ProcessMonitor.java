@@ -153,21 +153,20 @@ public class ProcessMonitor {
 	 * positive value bounds only the wait for both streams to reach end of input.
 	 */
 	private int getExitValue(long pTimeout) throws InterruptedException, TimeoutException {
-		// This is the start time, and elapsed time is measured from it.
-		long mustEnd = System.nanoTime();
+		long start = System.nanoTime();
 		if (pTimeout < 0) {
-			return exitValueWithRetry(mustEnd, -1L);
+			return exitValueWithRetry(start, -1L);
 		}
 		if (pTimeout == 0) {
 			join(m_OutReader, 0L);
 			join(m_ErrReader, 0L);
-			return exitValueWithRetry(mustEnd, 0L);
+			return exitValueWithRetry(start, 0L);
 		}
 		join(m_OutReader, pTimeout);
 		if (m_ErrReader.isAlive()) {
 			// For example, with a 5000 ms timeout, if stdout closed after 3200 ms, stderr gets the
 			// remaining 1800 ms.
-			long elapsed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - mustEnd);
+			long elapsed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
 			if (elapsed >= pTimeout) {
 				throw new TimeoutException();
 			}
@@ -178,7 +177,7 @@ public class ProcessMonitor {
 		}
 		// Both streams are closed here, and a zero timeout polls for the exit code with no
 		// deadline.
-		return exitValueWithRetry(mustEnd, 0L);
+		return exitValueWithRetry(start, 0L);
 	}
 	
 	public void destroy() {
@@ -226,7 +225,7 @@ public class ProcessMonitor {
 	 * Process.exitValue() throws IllegalThreadStateException while the process still runs. Polling
 	 * sleeps at most 100 ms, and never past the deadline.
 	 */
-	private int exitValueWithRetry(long pMustEnd, long pTimeout) throws TimeoutException, InterruptedException {
+	private int exitValueWithRetry(long pStart, long pTimeout) throws TimeoutException, InterruptedException {
 		while (true) {
 			try {
 				return m_Process.exitValue();
@@ -237,7 +236,7 @@ public class ProcessMonitor {
 				}
 				long wait = 100L;
 				if (pTimeout > 0) {
-					long elapsed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - pMustEnd);
+					long elapsed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - pStart);
 					if (elapsed >= pTimeout) {
 						throw new TimeoutException();
 					}

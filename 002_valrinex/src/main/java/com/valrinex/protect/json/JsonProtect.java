@@ -169,8 +169,8 @@ public class JsonProtect
         }
         // In encryption mode, the serializer registered for SensitiveMap protects each value and
         // the deserializer unprotects each value.
-        pModule.addSerializer(SensitiveMap.class, new SensitiveMapUnprotect());
-        pModule.addDeserializer(SensitiveMap.class, new SensitiveMapProtect());
+        pModule.addSerializer(SensitiveMap.class, new SensitiveMapProtectSerializer());
+        pModule.addDeserializer(SensitiveMap.class, new SensitiveMapUnprotectDeserializer());
     }
 
     public void setAnnotationIntrospector(ObjectMapper pMapper)
@@ -429,7 +429,7 @@ public class JsonProtect
             }
             return "DateTimeSpecFilter";
         }
-    };
+    }
 
     private class SecretInspector extends CustomAnnotationInspector {
         private static final long serialVersionUID = 1L;
@@ -462,11 +462,11 @@ public class JsonProtect
         }
     }
 
-    private class SensitiveMapUnprotect extends StdSerializer<SensitiveMap> {
+    private class SensitiveMapProtectSerializer extends StdSerializer<SensitiveMap> {
 
         private static final long serialVersionUID = 1L;
 
-        public SensitiveMapUnprotect() {
+        public SensitiveMapProtectSerializer() {
             super(SensitiveMap.class);
         }
 
@@ -496,11 +496,11 @@ public class JsonProtect
         }
     }
 
-    private class SensitiveMapProtect extends StdDeserializer<SensitiveMap> {
+    private class SensitiveMapUnprotectDeserializer extends StdDeserializer<SensitiveMap> {
 
         private static final long serialVersionUID = 1L;
 
-        public SensitiveMapProtect() {
+        public SensitiveMapUnprotectDeserializer() {
             super(SensitiveMap.class);
         }
 

@@ -87,9 +87,4 @@ public class ProtectedProperty extends Property {
         return mTrimmedLines;
     }
 
-    @Override
-    protected String toDebugString() {
-        return super.toDebugString();
-    }
-
 }
