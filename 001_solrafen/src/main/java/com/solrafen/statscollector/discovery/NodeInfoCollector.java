@@ -18,6 +18,7 @@ import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -78,7 +79,7 @@ public class NodeInfoCollector
     try {
       p_TargetNode.getHttpClient().executeMethod(get);
       // Any status other than 200, including redirects, counts as a failure.
-      if (get.getStatusCode() != 200) {
+      if (get.getStatusCode() != HttpStatus.SC_OK) {
         LOG.warn("Invalid status getting [" + uri + "]: " + get.getStatusLine());
         return null;
       }

@@ -35,9 +35,9 @@ public class NodeResolvers
         do {
           addressCount = discovered.size();
 
-          InetAddress addresses =
+          InetAddress address =
               InetAddress.getByName(p_TargetNodeConfig.getHostName());
-          resolve(p_TargetNodeConfig, addresses, LOG);
+          resolve(p_TargetNodeConfig, address, LOG);
         }
         while (addressCount < discovered.size());
       }

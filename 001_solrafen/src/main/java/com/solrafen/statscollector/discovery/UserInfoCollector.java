@@ -6,6 +6,7 @@ import com.castify.common.slf4j.LogHelper;
 
 import java.net.InetAddress;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -63,7 +64,7 @@ public class UserInfoCollector
       p_TargetNode.getHttpClient().executeMethod(get);
       // A non-200 status or a transport error returns null, which makes the resolver skip the
       // node.
-      if (get.getStatusCode() != 200) {
+      if (get.getStatusCode() != HttpStatus.SC_OK) {
         LOG.warn("Invalid status getting [" + uri + "]: " + get.getStatusLine());
         return null;
       }

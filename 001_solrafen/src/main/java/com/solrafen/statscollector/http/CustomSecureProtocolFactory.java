@@ -197,11 +197,11 @@ public class CustomSecureProtocolFactory implements SecureProtocolSocketFactory
     private static class AcceptAllTrustManager implements X509TrustManager
     {
 
-        public void checkClientTrusted(X509Certificate[] p_Arg0, String p_Arg1) throws CertificateException
+        public void checkClientTrusted(X509Certificate[] p_Chain, String p_AuthType) throws CertificateException
         {
         }
 
-        public void checkServerTrusted(X509Certificate[] p_Arg0, String p_Arg1) throws CertificateException
+        public void checkServerTrusted(X509Certificate[] p_Chain, String p_AuthType) throws CertificateException
         {
         }
 
