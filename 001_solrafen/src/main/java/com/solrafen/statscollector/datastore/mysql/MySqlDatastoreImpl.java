@@ -19,6 +19,7 @@ import com.solrafen.statscollector.data.SessionStats;
 import com.solrafen.statscollector.data.SessionStatus;
 import com.solrafen.statscollector.data.TransferStats;
 import com.solrafen.statscollector.datastore.AbstractDatastoreImpl;
+import com.solrafen.statscollector.datastore.DbTables;
 import com.solrafen.statscollector.security.PasswordManager;
 import com.castify.common.slf4j.LogHelper;
 import com.castify.common.util.ObjectHelper;
@@ -86,7 +87,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 	{
 		long schemaVersion = getSchemaVersion();
 		// Only schema version 7 is accepted; older and newer schemas both stop initialization.
-		if (7L != schemaVersion)
+		if (DbTables.SCHEMA_VERSION != schemaVersion)
 		{
 			throw new IllegalStateException("DB schema not up-to-date: expected version [7] current version ["+schemaVersion+"]");
 		}
@@ -791,7 +792,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 					        	 )
 					           )
 					        {
-								int session_count = dbStats.getSessionCount();
+								int sessionCount = dbStats.getSessionCount();
 								
  								// A different session adds one to the stored count, plus one for
  								// each contributor that wrote more than the DB row and is not the
@@ -800,19 +801,19 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
  								if (!stats.getSessionUUID().equals(dbStats.getSessionUUID()))
   								{
   									//and we have bigger values in DB (i.e. session registered), we have a new session/row  
-									session_count++;
+									sessionCount++;
 									//If there were contributors on the server side, we need to add up
 									if (stats.getContributors() != null)
 									{
 										for (FileTransferStats contributor : stats.getContributors()) 
 										if ((contributor.getBytesWritten() > dbStats.getBytesWritten()) &&
 											(!contributor.getSessionUUID().equals(dbStats.getSessionUUID())))
-											session_count++;
+											sessionCount++;
 									}
 								}
 								
 					        	stats.setSeqnoModified(nextSequence++);
-					        	stats.setSessionCount(session_count);
+					        	stats.setSessionCount(sessionCount);
 					        	
 					        	//keep previous path info
 					        	if (stats.getClientPath() == null)
@@ -1030,7 +1031,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 				int count = stmt.executeUpdate("delete from fasp_stats where stopped_at < "+MySqlHelper.dateSub(NOW, p_MinAge));
 				if (count > 0)
 				{
-					LOG.info(new StringBuilder().append("Deleted [").append(count).append("] rows from ").append("fasp_stats").toString());
+					LOG.info("Deleted ["+count+"] rows from "+DbTables.FASP_STATS);
 				}					
 				total += count;
 				
@@ -1041,7 +1042,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 						" stats where s.stats_id = stats.id)");
 				if (count > 0)
 				{
-					LOG.info(new StringBuilder().append("Deleted [").append(count).append("] rows from ").append("fasp_sessions").toString());
+					LOG.info("Deleted ["+count+"] rows from "+DbTables.FASP_SESSIONS);
 				}					
 				total += count;
 
@@ -1052,7 +1053,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 						" stats where t.stats_id = stats.id)");
 				if (count > 0)
 				{
-					LOG.info(new StringBuilder().append("Deleted [").append(count).append("] rows from ").append("fasp_transfers").toString());
+					LOG.info("Deleted ["+count+"] rows from "+DbTables.FASP_TRANSFERS);
 				}					
 				total += count;
 				
@@ -1063,7 +1064,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 						" t where f.transfer_id = t.transfer_id)");
 				if (count > 0)
 				{
-					LOG.info(new StringBuilder().append("Deleted [").append(count).append("] rows from ").append("fasp_files").toString());
+					LOG.info("Deleted ["+count+"] rows from "+DbTables.FASP_FILES);
 				}					
 				total += count;
 				
@@ -1212,7 +1213,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 
 				int count = stmt.executeUpdate();
 
-				LOG.debug(new StringBuilder().append("Updated [").append(count).append("] node from ").append("sc_nodes_poll_config").append(".").toString());
+				LOG.debug("Updated ["+count+"] node from "+DbTables.SC_NODES_POLL_CONFIG+".");
 
 				disableUnreferencedNodes(stmt);
 				tx.commit();
@@ -1299,7 +1300,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 
 				int count = stmt.executeUpdate();
 
-				LOG.debug(new StringBuilder().append("Deleted [").append(count).append("] nodes from ").append("sc_nodes_poll_config").append(".").toString());
+				LOG.debug("Deleted ["+count+"] nodes from "+DbTables.SC_NODES_POLL_CONFIG+".");
 
 				disableUnreferencedNodes(stmt);
 				tx.commit();
@@ -1335,7 +1336,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 					"fn.node_status <> '"+JdbcHelper.fromEnum(SolrafenNode.NodeStatus.DISABLED)+"' and "+
 					"fn.id = snps.id");
 
-		LOG.debug(new StringBuilder().append("Deactivated [").append(count).append("] nodes in ").append("fasp_nodes").append(" and ").append("sc_nodes_poll_status").append(".").toString());
+		LOG.debug("Deactivated ["+count+"] nodes in "+DbTables.FASP_NODES+" and "+DbTables.SC_NODES_POLL_STATUS+".");
 	}
 
 	@Override
@@ -1594,8 +1595,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 					{
 						// Each timed-out row gets its own seqno. The sequence row is locked and
 						// written back only when there is something to time out.
-						long seqno = seq++;
-						ps.setLong(seqno);					
+						ps.setLong(seq++);
 						ps.setEnum(SessionStatus.ERROR);
 						ps.setLong(id);
 						count += ps.executeUpdate();
@@ -2030,7 +2030,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 		}
 	}
 
-	private int insertNodesIfNeeded(DbTx p_Tx, List<SolrafenNode> p_Node) throws SQLException
+	private int insertNodesIfNeeded(DbTx p_Tx, List<SolrafenNode> p_Nodes) throws SQLException
 	{
 		int insertedCount = 0;
 		
@@ -2042,7 +2042,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 		
 		try
 		{
-			for (SolrafenNode node : p_Node)
+			for (SolrafenNode node : p_Nodes)
 			{
 				ResultSet rs;
 				
