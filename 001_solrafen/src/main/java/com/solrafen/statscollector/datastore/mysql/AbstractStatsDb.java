@@ -61,7 +61,7 @@ public abstract class AbstractStatsDb
 	        // Conversion runs before truncation, so the length limit applies to the text that is
 	        // actually stored. The limit comes from initializeStringLength. Until that has run the
 	        // limit is 0, and every non-empty description is cut to an empty string.
-	        m_InsertStmt.setString(idx++, Truncate(StringColumns.ERR_DESC,converter.apply(p_Stats.getErrorDescription())));
+	        m_InsertStmt.setString(idx++, truncate(StringColumns.ERR_DESC,converter.apply(p_Stats.getErrorDescription())));
 	        m_InsertStmt.setLong(idx++, p_Stats.getExpectedByteCount());
 	        m_InsertStmt.setInt(idx++, p_Stats.getExpectedFileCount());
 	        m_InsertStmt.setInt(idx++, p_Stats.getExpectedDirCount());
@@ -126,7 +126,7 @@ public abstract class AbstractStatsDb
 	        m_UpdateStmt.setLong(idx++, p_Stats.getBytesLost());
 	        m_UpdateStmt.setLong(idx++, p_Stats.getElapsed());
 	        m_UpdateStmt.setInt(idx++, p_Stats.getErrorCode());
-	        m_UpdateStmt.setString(idx++, Truncate(StringColumns.ERR_DESC,converter.apply(p_Stats.getErrorDescription())));
+	        m_UpdateStmt.setString(idx++, truncate(StringColumns.ERR_DESC,converter.apply(p_Stats.getErrorDescription())));
 	        m_UpdateStmt.setLong(idx++, p_Stats.getExpectedByteCount());
 	        m_UpdateStmt.setInt(idx++, p_Stats.getExpectedFileCount());
 	        m_UpdateStmt.setInt(idx++, p_Stats.getExpectedDirCount());
@@ -316,7 +316,7 @@ public abstract class AbstractStatsDb
     }
 
     /**
-     * Loads the column widths that Truncate uses. Must run before any insert or update that stores
+     * Loads the column widths that truncate uses. Must run before any insert or update that stores
      * err_desc.
      */
     public static void initializeStringLength(DbTx p_DbTx) throws SQLException
@@ -347,7 +347,7 @@ public abstract class AbstractStatsDb
      * Cuts by char count. For example, with a limit of 255 a 300-char value keeps its first 255
      * chars. Null and shorter values pass through unchanged.
      */
-    private static String Truncate(StringColumns p_Col, String p_Val)
+    private static String truncate(StringColumns p_Col, String p_Val)
     {
         if (p_Val != null && p_Val.length() > s_ColumnLen[p_Col.ordinal()])
         {

@@ -68,7 +68,7 @@ public class FileTransferStatsDb
     // Static Private Methods
     //
 
-    private static String Truncate(StringColumns p_Col, String p_Val)
+    private static String truncate(StringColumns p_Col, String p_Val)
     {
         // Lengths stay zero until initializeStringLength runs, so it must be called first or every
         // non-empty value is cut to an empty string. Null passes through unchanged. With a length
@@ -112,16 +112,16 @@ public class FileTransferStatsDb
                 int idx = 1;
                 m_InsertStmt.setLong(idx++, p_Stats.getSeqnoCreated());
                 m_InsertStmt.setLong(idx++, p_Stats.getSeqnoModified());
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.FILE_ID, converter.apply(p_Stats.getFileId())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.TRANSFER_ID, converter.apply(p_Stats.getTransferId())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SESSION_ID, converter.apply(p_Stats.getSessionUUID())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.FILE_ID, converter.apply(p_Stats.getFileId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.TRANSFER_ID, converter.apply(p_Stats.getTransferId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SESSION_ID, converter.apply(p_Stats.getSessionUUID())));
                 m_InsertStmt.setInt(idx++, p_Stats.getSessionCount());
                 m_InsertStmt.setString(idx++, converter.apply(p_Stats.getStatus().toString()));
                 m_InsertStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getStartDate()));
                 m_InsertStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getEndDate()));
                 m_InsertStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdateAt()));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
                 m_InsertStmt.setLong(idx++, p_Stats.getSize());
                 m_InsertStmt.setLong(idx++, p_Stats.getStartOffset());
                 m_InsertStmt.setLong(idx++, p_Stats.getBytesWritten());
@@ -129,8 +129,8 @@ public class FileTransferStatsDb
                 m_InsertStmt.setLong(idx++, p_Stats.getBytesLost());
                 m_InsertStmt.setLong(idx++, p_Stats.getElapsed());
                 m_InsertStmt.setInt(idx++, p_Stats.getErrorCode());
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.ERR_DESC, converter.apply(p_Stats.getErrorDescription())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.CHECKSUM, converter.apply(p_Stats.getChecksum())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.ERR_DESC, converter.apply(p_Stats.getErrorDescription())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.CHECKSUM, converter.apply(p_Stats.getChecksum())));
                 m_InsertStmt.setString(idx++, converter.apply(p_Stats.getChecksumType().toString()));
                 m_InsertStmt.setLong(idx++, p_Stats.getBytesProcessed());
                 m_InsertStmt.executeUpdate();
@@ -180,14 +180,14 @@ public class FileTransferStatsDb
                 // Order follows the cols array in ensureUpdateAllStatement. The id comes last for
                 // the appended where clause.
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getSeqnoModified());
-                m_UpdateAllStmt.setString(idx++, Truncate(StringColumns.SESSION_ID, converter.apply(p_Stats.getSessionUUID())));
+                m_UpdateAllStmt.setString(idx++, truncate(StringColumns.SESSION_ID, converter.apply(p_Stats.getSessionUUID())));
                 m_UpdateAllStmt.setInt(idx++, p_Stats.getSessionCount());
                 m_UpdateAllStmt.setString(idx++, converter.apply(p_Stats.getStatus().toString()));
                 m_UpdateAllStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getStartDate()));
                 m_UpdateAllStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getEndDate()));
                 m_UpdateAllStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdateAt()));
-                m_UpdateAllStmt.setString(idx++, Truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
-                m_UpdateAllStmt.setString(idx++, Truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
+                m_UpdateAllStmt.setString(idx++, truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
+                m_UpdateAllStmt.setString(idx++, truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getSize());
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getStartOffset());
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getBytesWritten());
@@ -195,8 +195,8 @@ public class FileTransferStatsDb
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getBytesLost());
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getElapsed());
                 m_UpdateAllStmt.setInt(idx++, p_Stats.getErrorCode());
-                m_UpdateAllStmt.setString(idx++, Truncate(StringColumns.ERR_DESC, converter.apply(p_Stats.getErrorDescription())));
-                m_UpdateAllStmt.setString(idx++, Truncate(StringColumns.CHECKSUM, converter.apply(p_Stats.getChecksum())));
+                m_UpdateAllStmt.setString(idx++, truncate(StringColumns.ERR_DESC, converter.apply(p_Stats.getErrorDescription())));
+                m_UpdateAllStmt.setString(idx++, truncate(StringColumns.CHECKSUM, converter.apply(p_Stats.getChecksum())));
                 m_UpdateAllStmt.setString(idx++, converter.apply(p_Stats.getChecksumType().toString()));
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getBytesProcessed());
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getId());
@@ -241,8 +241,8 @@ public class FileTransferStatsDb
                 int idx=1;
                 m_UpdatePathInfoStmt.setLong(idx++, p_Stats.getSeqnoModified());
                 m_UpdatePathInfoStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdateAt()));
-                m_UpdatePathInfoStmt.setString(idx++, Truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
-                m_UpdatePathInfoStmt.setString(idx++, Truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
+                m_UpdatePathInfoStmt.setString(idx++, truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
+                m_UpdatePathInfoStmt.setString(idx++, truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
                 m_UpdatePathInfoStmt.setLong(idx++, p_Stats.getId());
 
                 m_UpdatePathInfoStmt.executeUpdate();
@@ -340,7 +340,7 @@ public class FileTransferStatsDb
         {
             // Add stats to map that maps transfer id and file id to a stats list
             // with the same transfer id and file id
-            String key = Truncate(StringColumns.TRANSFER_ID, stats.getTransferId())+"#"+Truncate(StringColumns.FILE_ID, stats.getFileId());
+            String key = truncate(StringColumns.TRANSFER_ID, stats.getTransferId())+"#"+truncate(StringColumns.FILE_ID, stats.getFileId());
             if (idToFile.get(key) != null)
             {
                 idToFile.get(key).add(stats);
@@ -377,8 +377,8 @@ public class FileTransferStatsDb
             {
                 // Values are truncated the same way as on insert so they compare against what was
                 // stored.
-                ps.setString(idx++, Truncate(StringColumns.TRANSFER_ID, stats.getTransferId()));
-                ps.setString(idx++, Truncate(StringColumns.FILE_ID, stats.getFileId()));
+                ps.setString(idx++, truncate(StringColumns.TRANSFER_ID, stats.getTransferId()));
+                ps.setString(idx++, truncate(StringColumns.FILE_ID, stats.getFileId()));
             }
             rs = ps.executeQuery();
             while (rs.next())

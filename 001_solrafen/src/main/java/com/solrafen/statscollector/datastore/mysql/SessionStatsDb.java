@@ -45,7 +45,7 @@ public class SessionStatsDb extends AbstractStatsDb
     }
 
     /**
-     * All zero until initializeStringLength runs, and until then Truncate cuts every non-null
+     * All zero until initializeStringLength runs, and until then truncate cuts every non-null
      * string to "".
      */
     private static int[] s_ColumnLen = new int[StringColumns.values().length];
@@ -54,7 +54,7 @@ public class SessionStatsDb extends AbstractStatsDb
      * Cuts a value to its column's width so an over-long id or address is shortened rather than
      * rejected. Null passes through unchanged.
      */
-    static String Truncate(StringColumns p_Col, String p_Val)
+    static String truncate(StringColumns p_Col, String p_Val)
     {
     	if (p_Val != null && p_Val.length() > s_ColumnLen[p_Col.ordinal()])
     	{
@@ -92,17 +92,17 @@ public class SessionStatsDb extends AbstractStatsDb
                 // session_id first.
                 int idx = 1;
                 
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SESSION_ID, converter.apply(p_Stats.getSessionUUID())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SESSION_ID, converter.apply(p_Stats.getSessionUUID())));
                 m_InsertStmt.setLong(idx++, p_Stats.getStatsId());
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.TRANSFER_ID, converter.apply(p_Stats.getTransferId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.TRANSFER_ID, converter.apply(p_Stats.getTransferId())));
                 
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SERVER_NODE_ID, converter.apply(p_Stats.getServerNodeId())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SERVER_IP, converter.apply(p_Stats.getServerAddress())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SERVER_NODE_ID, converter.apply(p_Stats.getServerNodeId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SERVER_IP, converter.apply(p_Stats.getServerAddress())));
                 m_InsertStmt.setInt(idx++, p_Stats.getServerSSHPort());
                 m_InsertStmt.setInt(idx++, p_Stats.getServerFASPPort());
 
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.CLIENT_NODE_ID, converter.apply(p_Stats.getClientNodeId())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.CLIENT_IP, converter.apply(p_Stats.getClientAddress())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.CLIENT_NODE_ID, converter.apply(p_Stats.getClientNodeId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.CLIENT_IP, converter.apply(p_Stats.getClientAddress())));
                 m_InsertStmt.setInt(idx++, p_Stats.getClientFASPPort());
                 
                 m_InsertStmt.setInt(idx++, p_Stats.getArgsAttempted());
@@ -164,11 +164,11 @@ public class SessionStatsDb extends AbstractStatsDb
             {
                 int idx = 1;
 
-                m_UpdateAllStmt.setString(idx++, Truncate(StringColumns.SERVER_IP, converter.apply(p_Stats.getServerAddress())));
+                m_UpdateAllStmt.setString(idx++, truncate(StringColumns.SERVER_IP, converter.apply(p_Stats.getServerAddress())));
                 m_UpdateAllStmt.setInt(idx++, p_Stats.getServerSSHPort());
                 m_UpdateAllStmt.setInt(idx++, p_Stats.getServerFASPPort());
 
-                m_UpdateAllStmt.setString(idx++, Truncate(StringColumns.CLIENT_IP, converter.apply(p_Stats.getClientAddress())));
+                m_UpdateAllStmt.setString(idx++, truncate(StringColumns.CLIENT_IP, converter.apply(p_Stats.getClientAddress())));
                 m_UpdateAllStmt.setInt(idx++, p_Stats.getClientFASPPort());
 
                 m_UpdateAllStmt.setInt(idx++, p_Stats.getArgsAttempted());
@@ -228,7 +228,7 @@ public class SessionStatsDb extends AbstractStatsDb
             {
                 int idx = 1;
 
-                m_UpdateServerInfoStmt.setString(idx++, Truncate(StringColumns.SERVER_IP, converter.apply(p_Stats.getServerAddress())));
+                m_UpdateServerInfoStmt.setString(idx++, truncate(StringColumns.SERVER_IP, converter.apply(p_Stats.getServerAddress())));
                 m_UpdateServerInfoStmt.setInt(idx++, p_Stats.getClientFASPPort());
 
                 m_UpdateServerInfoStmt.setLong(idx++, p_Stats.getStatsId());
@@ -275,7 +275,7 @@ public class SessionStatsDb extends AbstractStatsDb
             {
                 int idx = 1;
 
-                m_UpdateClientInfoStmt.setString(idx++, Truncate(StringColumns.CLIENT_IP, converter.apply(p_Stats.getClientAddress())));
+                m_UpdateClientInfoStmt.setString(idx++, truncate(StringColumns.CLIENT_IP, converter.apply(p_Stats.getClientAddress())));
                 m_UpdateClientInfoStmt.setInt(idx++, p_Stats.getServerSSHPort());
                 m_UpdateClientInfoStmt.setInt(idx++, p_Stats.getServerFASPPort());
 
@@ -347,7 +347,7 @@ public class SessionStatsDb extends AbstractStatsDb
 		for (SessionStats sessionStats : p_SessionStats) {
 			// A repeated id is also appended to the in list again. The database returns its row
 			// only once.
-			String sessionId = Truncate(StringColumns.SESSION_ID, sessionStats.getSessionUUID());
+			String sessionId = truncate(StringColumns.SESSION_ID, sessionStats.getSessionUUID());
 			if (idToSession.get(sessionId) != null) {
 				idToSession.get(sessionId).add(sessionStats);
 			} else {
@@ -541,7 +541,7 @@ public class SessionStatsDb extends AbstractStatsDb
     }
     
     /**
-     * Must run before any write or keyed load, since Truncate relies on these widths.
+     * Must run before any write or keyed load, since truncate relies on these widths.
      */
     public static void initializeStringLength(DbTx p_DbTx) throws SQLException
     {

@@ -49,7 +49,7 @@ public class TransferStatsDb extends AbstractStatsDb {
      * 32, a 40-char value keeps its first 32 chars. Until initializeStringLength runs every limit
      * is 0, so each non-null value becomes an empty string.
      */
-    private static String Truncate(StringColumns p_Col, String p_Val) {
+    private static String truncate(StringColumns p_Col, String p_Val) {
         if (p_Val != null && p_Val.length() > s_ColumnLen[p_Col.ordinal()]) {
             return p_Val.substring(0, s_ColumnLen[p_Col.ordinal()]);
         } else {
@@ -92,7 +92,7 @@ public class TransferStatsDb extends AbstractStatsDb {
         ensureInsertStatement();
 
         // The first attempt sends values unchanged, and only a 1366 failure switches to the BMP
-        // converter. The converter runs before Truncate and keeps lengths, so both attempts
+        // converter. The converter runs before truncate and keeps lengths, so both attempts
         // truncate alike.
         Function<String, String> converter = Functions.identity();
         // attemptCount only rises in the catch, so the statement runs at most twice and success
@@ -102,25 +102,25 @@ public class TransferStatsDb extends AbstractStatsDb {
                 int idx = 1;
                 // The bind order must match the cols array in ensureInsertStatement: 19
                 // parameters.
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.TRANSFER_ID, converter.apply(p_Stats.getTransferId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.TRANSFER_ID, converter.apply(p_Stats.getTransferId())));
                 m_InsertStmt.setLong(idx++, p_Stats.getStatsId());
                 m_InsertStmt.setString(idx++, converter.apply(p_Stats.getReportedBy().toString()));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.LAST_SESSION_ID, converter.apply(p_Stats.getLastSessionId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.LAST_SESSION_ID, converter.apply(p_Stats.getLastSessionId())));
                 m_InsertStmt.setInt(idx++, p_Stats.getSessionCount());
                 m_InsertStmt.setLong(idx++, p_Stats.getRetryTimeout());
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.CLIENT_CLUSTER_ID, converter.apply(p_Stats.getClientClusterId())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SERVER_CLUSTER_ID, converter.apply(p_Stats.getServerClusterId())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SERVER_HOST_NAME, converter.apply(p_Stats.getServerHostname())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.USER, converter.apply(p_Stats.getUser())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.CLIENT_CLUSTER_ID, converter.apply(p_Stats.getClientClusterId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SERVER_CLUSTER_ID, converter.apply(p_Stats.getServerClusterId())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SERVER_HOST_NAME, converter.apply(p_Stats.getServerHostname())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.USER, converter.apply(p_Stats.getUser())));
                 m_InsertStmt.setString(idx++, converter.apply(p_Stats.getOperation().toString()));
                 m_InsertStmt.setString(idx++, converter.apply(p_Stats.getCipher().toString()));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SOURCE_PATHS, converter.apply(p_Stats.getSourcePath())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.DEST_PATHS, converter.apply(p_Stats.getDestinationPath())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.COOKIE, converter.apply(p_Stats.getCookie())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.TAGS, converter.apply(p_Stats.getTags())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.TOKEN, converter.apply(p_Stats.getToken())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.SERVER_DOCROOT, converter.apply(p_Stats.getServerDocroot())));
-                m_InsertStmt.setString(idx++, Truncate(StringColumns.CLIENT_DOCROOT, converter.apply(p_Stats.getClientDocroot())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SOURCE_PATHS, converter.apply(p_Stats.getSourcePath())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.DEST_PATHS, converter.apply(p_Stats.getDestinationPath())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.COOKIE, converter.apply(p_Stats.getCookie())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.TAGS, converter.apply(p_Stats.getTags())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.TOKEN, converter.apply(p_Stats.getToken())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.SERVER_DOCROOT, converter.apply(p_Stats.getServerDocroot())));
+                m_InsertStmt.setString(idx++, truncate(StringColumns.CLIENT_DOCROOT, converter.apply(p_Stats.getClientDocroot())));
                 m_InsertStmt.executeUpdate();
                 // The row is counted only after executeUpdate succeeds, so a row dropped by
                 // ignoreOrThrow is not counted.
@@ -164,15 +164,15 @@ public class TransferStatsDb extends AbstractStatsDb {
                 // transfer_id for the where clause as parameter 11.
                 m_UpdateStmt.setLong(idx++, p_Stats.getStatsId());
                 m_UpdateStmt.setString(idx++, converter.apply(p_Stats.getReportedBy().toString()));
-                m_UpdateStmt.setString(idx++, Truncate(StringColumns.LAST_SESSION_ID, converter.apply(p_Stats.getLastSessionId())));
+                m_UpdateStmt.setString(idx++, truncate(StringColumns.LAST_SESSION_ID, converter.apply(p_Stats.getLastSessionId())));
                 m_UpdateStmt.setInt(idx++, p_Stats.getSessionCount());
-                m_UpdateStmt.setString(idx++, Truncate(StringColumns.CLIENT_CLUSTER_ID, converter.apply(p_Stats.getClientClusterId())));
-                m_UpdateStmt.setString(idx++, Truncate(StringColumns.SERVER_CLUSTER_ID, converter.apply(p_Stats.getServerClusterId())));
-                m_UpdateStmt.setString(idx++, Truncate(StringColumns.CLIENT_DOCROOT, converter.apply(p_Stats.getClientDocroot())));
-                m_UpdateStmt.setString(idx++, Truncate(StringColumns.SERVER_DOCROOT, converter.apply(p_Stats.getServerDocroot())));
-                m_UpdateStmt.setString(idx++, Truncate(StringColumns.SOURCE_PATHS, converter.apply(p_Stats.getSourcePath())));
-                m_UpdateStmt.setString(idx++, Truncate(StringColumns.DEST_PATHS, converter.apply(p_Stats.getDestinationPath())));
-                m_UpdateStmt.setString(idx++, Truncate(StringColumns.TRANSFER_ID, converter.apply(p_Stats.getTransferId())));
+                m_UpdateStmt.setString(idx++, truncate(StringColumns.CLIENT_CLUSTER_ID, converter.apply(p_Stats.getClientClusterId())));
+                m_UpdateStmt.setString(idx++, truncate(StringColumns.SERVER_CLUSTER_ID, converter.apply(p_Stats.getServerClusterId())));
+                m_UpdateStmt.setString(idx++, truncate(StringColumns.CLIENT_DOCROOT, converter.apply(p_Stats.getClientDocroot())));
+                m_UpdateStmt.setString(idx++, truncate(StringColumns.SERVER_DOCROOT, converter.apply(p_Stats.getServerDocroot())));
+                m_UpdateStmt.setString(idx++, truncate(StringColumns.SOURCE_PATHS, converter.apply(p_Stats.getSourcePath())));
+                m_UpdateStmt.setString(idx++, truncate(StringColumns.DEST_PATHS, converter.apply(p_Stats.getDestinationPath())));
+                m_UpdateStmt.setString(idx++, truncate(StringColumns.TRANSFER_ID, converter.apply(p_Stats.getTransferId())));
                 m_UpdateStmt.executeUpdate();
                 if (p_OpStats != null) {
                     p_OpStats.incTransfersUpdated(1);
@@ -246,7 +246,7 @@ public class TransferStatsDb extends AbstractStatsDb {
             }
             // Keys are cut to the column length so they compare against stored, already truncated
             // ids. For example, a'b\c is written as 'a''b\\c'.
-            String transferId = Truncate(StringColumns.TRANSFER_ID, e.getKey());
+            String transferId = truncate(StringColumns.TRANSFER_ID, e.getKey());
             storedIdToTransfer.put(transferId, e.getValue());
             if (transferId != null) {
                 // escape the value for use inside a MySQL string literal
@@ -404,7 +404,7 @@ public class TransferStatsDb extends AbstractStatsDb {
      */
     public static void initializeStringLength(DbTx p_DbTx) throws SQLException {
         // "where 1<0" matches no row, so only column metadata is fetched. This must run before any
-        // insert or update so that Truncate has real limits.
+        // insert or update so that truncate has real limits.
         Statement stmt = p_DbTx.createStatement();
         ResultSet rs =
                     stmt.executeQuery("select transfer_id, last_session_id, client_cluster_id, server_cluster_id, server_host_name, user, source_paths, dest_paths, cookie, tags, token, server_docroot, client_docroot from "
