@@ -1,5 +1,6 @@
 package com.solrafen.statscollector;
 
+import com.solrafen.statscollector.config.ConfigProps;
 import com.solrafen.statscollector.config.StatsCollectorConfig;
 import com.solrafen.statscollector.datastore.DatastoreFactory;
 import com.solrafen.statscollector.security.PasswordManager;
@@ -82,7 +83,7 @@ public class ApplicationFactory {
 
   protected void redirectStandardIoStreams() {
     // Boolean.getBoolean is true only when the property equals "true", ignoring case.
-    if (!Boolean.getBoolean("statscollector.disable.stdio_redirect")) {
+    if (!Boolean.getBoolean(ConfigProps.PROP_STATSCOLLECTOR_STDIOREDIRECT_DISABLED)) {
       LogHelper.redirectStdOut("STD_OUT");
       LogHelper.redirectStdErr("STD_ERR");
     }
@@ -146,16 +147,16 @@ public class ApplicationFactory {
 
     // The environment variable overrides the system property when present. A relative value is
     // resolved under the installation path, e.g. "logs" becomes "<install>/logs".
-    String logDir = setSysProp("statscollector.log.dir", System.getenv("statscollector.log.dir"));
+    String logDir = setSysProp(ConfigProps.PROP_STATSCOLLECTOR_LOG_DIR, System.getenv(ConfigProps.PROP_STATSCOLLECTOR_LOG_DIR));
     if (logDir != null) {
       File f = new File(logDir);
       if (!f.isAbsolute()) {
         f = new File(p_ApplicationPaths.getInstallationPath(), logDir);
 
-        System.setProperty("statscollector.log.dir", f.getAbsolutePath());
+        System.setProperty(ConfigProps.PROP_STATSCOLLECTOR_LOG_DIR, f.getAbsolutePath());
       }
     }
-    setSysProp("statscollector.log.level", System.getenv("statscollector.log.level"));
+    setSysProp(ConfigProps.PROP_STATSCOLLECTOR_LOG_LEVEL, System.getenv(ConfigProps.PROP_STATSCOLLECTOR_LOG_LEVEL));
 
     // Routes java.util.logging output into SLF4J.
     SLF4JBridgeHandler.install();

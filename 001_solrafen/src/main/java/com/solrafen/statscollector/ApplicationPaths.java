@@ -1,5 +1,7 @@
 package com.solrafen.statscollector;
 
+import com.solrafen.statscollector.config.ConfigProps;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -50,7 +52,7 @@ public class ApplicationPaths {
     m_KeystorePath = resolve(m_ConfigFolderPath, "keystore.jks");
     // statscollector.log.dir is read once, here. An absolute path is used as is, a relative one
     // goes under the installation path, and unset means "<install>/logs".
-    m_LogFolderPath = resolve(m_InstallationPath, System.getProperty("statscollector.log.dir"), "logs");
+    m_LogFolderPath = resolve(m_InstallationPath, System.getProperty(ConfigProps.PROP_STATSCOLLECTOR_LOG_DIR), "logs");
   }
 
   public File getInstallationPath() {

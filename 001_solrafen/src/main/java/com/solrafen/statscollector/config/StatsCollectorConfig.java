@@ -92,7 +92,7 @@ public class StatsCollectorConfig
     private DurationSpec m_NodeInfoReadTimeout = duration("5s");
     /** connection timeout for http connections */
     private DurationSpec m_HttpConnectTimeout = duration("5s");
-    private long statsCollectorVersion;
+    private long m_StatsCollectorVersion;
 
     private String m_SqlErrorCodeIgnorePattern = "1366";
     private String m_SqlErrorMsgIgnorePattern = null;  
@@ -141,82 +141,82 @@ public class StatsCollectorConfig
         // ALWAYS INITIALIZE PROPERTIES LISTED IN 'toPrintString()' !
 
         setDeadlockCheckPeriod(getDurationProp(p_Props,
-                "deadlock.checkperiod", getDeadlockCheckPeriod()));
-        setDeadlockScript(p_Props.getProperty("deadlock.script"));
+                ConfigProps.PROP_DEADLOCK_CHECKPERIOD, getDeadlockCheckPeriod()));
+        setDeadlockScript(p_Props.getProperty(ConfigProps.PROP_DEADLOCK_SCRIPT));
         // Relies on deadlock.script having been read on the line above. Reading the script after
         // this line would turn every RUN_SCRIPT into EXIT.
         setDeadlockAction(parseDeadlockAction(p_Props, getDeadlockAction()));
-        setDbReconnectPeriod(getDurationProp(p_Props, "db.reconnect.period",
+        setDbReconnectPeriod(getDurationProp(p_Props, ConfigProps.PROP_DB_RECONNECT_PERIOD,
                 getDbReconnectPeriod()));
         setDbRetriesOnDeadlock(PropertiesHelper.getIntProp(p_Props,
-                "db.retries.ondeadlock", getDbRetriesOnDeadlock()));
-        setKeepAlivePeriod(getDurationProp(p_Props, "keepalive.period",
+                ConfigProps.PROP_DB_RETRIES_ONDEADLOCK, getDbRetriesOnDeadlock()));
+        setKeepAlivePeriod(getDurationProp(p_Props, ConfigProps.PROP_KEEPALIVE_PERIOD,
                 getKeepAlivePeriod()));
-        setKeepAliveTimeout(getDurationProp(p_Props, "keepalive.timeout",
+        setKeepAliveTimeout(getDurationProp(p_Props, ConfigProps.PROP_KEEPALIVE_TIMEOUT,
                 getKeepAliveTimeout()));
         setMaxConcurrentPollsCount(PropertiesHelper.getIntProp(p_Props,
-                "concurrent.polls", getMaxConcurrentPollsCount()));
+                ConfigProps.PROP_CONCURRENT_POLLS, getMaxConcurrentPollsCount()));
         setNodeResolutionPeriod(getDurationProp(p_Props,
-                "node.resolution.period", getNodeResolutionPeriod()));
-        setNodeRemovalPeriod(getDurationProp(p_Props, "node.removal.period",
+                ConfigProps.PROP_NODE_RESOLUTION_PERIOD, getNodeResolutionPeriod()));
+        setNodeRemovalPeriod(getDurationProp(p_Props, ConfigProps.PROP_NODE_REMOVAL_PERIOD,
                 getNodeRemovalPeriod()));
         setNodeInErrorRemovalPeriod(getDurationProp(p_Props,
-                "node.in.error.removal.period", getNodeInErrorRemovalPeriod()));
-        setPollingPeriod(getDurationProp(p_Props, "polling.period",
+                ConfigProps.PROP_NODE_IN_ERROR_REMOVAL_PERIOD, getNodeInErrorRemovalPeriod()));
+        setPollingPeriod(getDurationProp(p_Props, ConfigProps.PROP_POLLING_PERIOD,
                 getPollingPeriod()));
-        setPollingReadTimeout(getDurationProp(p_Props, "polling.readtimeout",
+        setPollingReadTimeout(getDurationProp(p_Props, ConfigProps.PROP_POLLING_READTIMEOUT,
                 getPollingReadTimeout()));
         setRetrieveFileTransferStatsEnabled(PropertiesHelper.getBooleanProp(
-                p_Props, "retrieve.filetransferstats",
+                p_Props, ConfigProps.PROP_RETRIEVE_FILETRANSFER_STATS,
                 isRetrieveFileTransferStatsEnabled()));
         setFaspexSessionFilteringEnabled(PropertiesHelper.getBooleanProp(
-                p_Props, "faspex.session.filtering",
+                p_Props, ConfigProps.PROP_FASPEX_SESSION_FILTERING,
                 isFaspexSessionFilteringEnabled()));
-        setPersistenceUnit(p_Props.getProperty("persistence.unit",
+        setPersistenceUnit(p_Props.getProperty(ConfigProps.PROP_PERSISTENCE_UNIT,
                 getPersistenceUnit()));
         setPurgeStatsEnabled(PropertiesHelper.getBooleanProp(p_Props,
-                "purgestats.enabled", isPurgeStatsEnabled()));
-        setPurgeStatsMinAge(getDurationProp(p_Props, "purgestats.age",
+                ConfigProps.PROP_PURGESTATS_ENABLED, isPurgeStatsEnabled()));
+        setPurgeStatsMinAge(getDurationProp(p_Props, ConfigProps.PROP_PURGESTATS_MINAGE,
                 getPurgeStatsMinAge()));
-        setPurgeStatsPeriod(getDurationProp(p_Props, "purgestats.period",
+        setPurgeStatsPeriod(getDurationProp(p_Props, ConfigProps.PROP_PURGESTATS_PERIOD,
                 getPurgeStatsPeriod()));
         setSharesUserConversionEnabled(PropertiesHelper.getBooleanProp(p_Props,
-                "shares.userconversion.enabled",
+                ConfigProps.PROP_SHARES_USER_CONVERSION,
                 isSharesUserConversionEnabled()));
         setSharesSessionFilteringEnabled(PropertiesHelper.getBooleanProp(
-                p_Props, "shares.session.filtering",
+                p_Props, ConfigProps.PROP_SHARES_SESSION_FILTERING,
                 isSharesSessionFilteringEnabled()));
         setThreadDumpOnExitEnabled(PropertiesHelper.getBooleanProp(p_Props,
-                "threaddump.enabled", isThreadDumpOnExitEnabled()));
+                ConfigProps.PROP_THREADDUMP_ON_EXIT, isThreadDumpOnExitEnabled()));
         setApiQueuePollingPeriod(getDurationProp(p_Props,
-                "apiqueue.polling.period", getApiQueuePollingPeriod()));
+                ConfigProps.PROP_API_QUEUE_POLLING_PERIOD, getApiQueuePollingPeriod()));
         setApiQueueKeepAliveTimeout(getDurationProp(p_Props,
-                "apiqueue.keepalive.timeout", getApiQueueKeepAliveTimeout()));
+                ConfigProps.PROP_API_QUEUE_KEEPALIVE_TIMEOUT, getApiQueueKeepAliveTimeout()));
         setTransferCleanupPeriod(getDurationProp(p_Props,
-                "transfer.cleanup.period", getTransferCleanupPeriod()));
+                ConfigProps.PROP_TRANSFER_CLEANUP_PERIOD, getTransferCleanupPeriod()));
         setTransferCleanupSafetyInterval(getDurationProp(p_Props,
-                "transfer.cleanup.safety.interval",
+                ConfigProps.PROP_TRANSFER_CLEANUP_SAFETY_INTERVAL,
                 getTransferCleanupSafetyInterval()));
         setPasswordEncryptionEnabled(PropertiesHelper.getBooleanProp(p_Props,
-                "password.encryption.enabled", isPasswordEncryptionEnabled()));
+                ConfigProps.PROP_PASSWORD_ENCRYPTION_ENABLED, isPasswordEncryptionEnabled()));
         setClearPasswordInConfigApiAllowed(PropertiesHelper.getBooleanProp(
-                p_Props, "configapi.allowclearpasswords",
+                p_Props, ConfigProps.PROP_CLEAR_PASSWORDS_IN_CONFIG_API_ALLOWED,
                 isClearPasswordInConfigApiAllowed()));
 
-        setPollLoggingAction(parseEnum(p_Props, "polling.result.log",
+        setPollLoggingAction(parseEnum(p_Props, ConfigProps.PROP_POLL_LOGGING_ACTION,
                 getPollLoggingAction()));
-        setShutdownTimeout(getDurationProp(p_Props, "shutdown.timeout",
+        setShutdownTimeout(getDurationProp(p_Props, ConfigProps.PROP_SHUTDOWN_TIMEOUT,
                 getShutdownTimeout()));
-        setNodeInfoReadTimeout(getDurationProp(p_Props, "nodeinfo.readtimeout",
+        setNodeInfoReadTimeout(getDurationProp(p_Props, ConfigProps.PROP_NODE_INFO_READTIMEOUT,
                 getNodeInfoReadTimeout()));
-        setHttpConnectTimeout(getDurationProp(p_Props, "http.connecttimeout",
+        setHttpConnectTimeout(getDurationProp(p_Props, ConfigProps.PROP_HTTP_CONNECTTIMEOUT,
                 getHttpConnectTimeout()));
 
         // An invalid regular expression in ignore.sql.error.code or ignore.sql.error.msg throws
         // PatternSyntaxException out of the constructor instead of falling back to the default.
-        setSqlErrorCodeIgnorePattern(p_Props.getProperty("ignore.sql.error.code", getSqlErrorCodeIgnorePattern()));
-        setSqlErrorMsgIgnorePattern(p_Props.getProperty("ignore.sql.error.msg", getSqlErrorMsgIgnorePattern()));
-        setSqlIngnoreFaspFiles(PropertiesHelper.getBooleanProp(p_Props, "ignore.sql.fasp_files", getSqlIgnoreFaspFiles()));
+        setSqlErrorCodeIgnorePattern(p_Props.getProperty(ConfigProps.PROP_SQL_ERROR_CODE_IGNORE_PATTERN, getSqlErrorCodeIgnorePattern()));
+        setSqlErrorMsgIgnorePattern(p_Props.getProperty(ConfigProps.PROP_SQL_ERROR_MSG_IGNORE_PATTERN, getSqlErrorMsgIgnorePattern()));
+        setSqlIngnoreFaspFiles(PropertiesHelper.getBooleanProp(p_Props, ConfigProps.PROP_SQL_IGNORE_FASP_FILES, getSqlIgnoreFaspFiles()));
         
         // adapt keep alive to polling settings
         adaptKeepAlive();
@@ -323,7 +323,7 @@ public class StatsCollectorConfig
     private DeadlockAction parseDeadlockAction(Properties p_Props,
             DeadlockAction p_Default)
     {
-        DeadlockAction action = parseEnum(p_Props, "deadlock.action", p_Default);
+        DeadlockAction action = parseEnum(p_Props, ConfigProps.PROP_DEADLOCK_ACTION, p_Default);
         if (action == DeadlockAction.RUN_SCRIPT && getDeadlockScript() == null)
         {
             action = DeadlockAction.EXIT;
@@ -993,11 +993,11 @@ public class StatsCollectorConfig
 
     public long getStatsCollectorVersion()
     {
-        return statsCollectorVersion;
+        return m_StatsCollectorVersion;
     }
 
     public void setStatsCollectorVersion(long schemaVersion)
     {
-        statsCollectorVersion = schemaVersion;
+        m_StatsCollectorVersion = schemaVersion;
     }
 }

@@ -2,6 +2,7 @@ package com.solrafen.statscollector.datastore;
 
 import com.solrafen.common.yaml.YamlHelper;
 import com.solrafen.statscollector.ApplicationPaths;
+import com.solrafen.statscollector.config.ConfigProps;
 import com.castify.common.slf4j.LogHelper;
 import com.castify.common.util.SystemHelper;
 import com.google.inject.Inject;
@@ -45,13 +46,13 @@ public class DatastoreConfigurator
         loadDbFile();
 
         Properties props = new Properties();
-        addPropOrEnvIfNotNull( props, "statscollector.db.username", "hibernate.connection.username" );
-        addPropOrEnvIfNotNull( props, "statscollector.db.password", "hibernate.connection.password" );
+        addPropOrEnvIfNotNull( props, ConfigProps.PROP_STATSCOLLECTOR_DB_USERNAME, ConfigProps.PROP_HIBERNATE_CONNECTION_USERNAME );
+        addPropOrEnvIfNotNull( props, ConfigProps.PROP_STATSCOLLECTOR_DB_PASSWORD, ConfigProps.PROP_HIBERNATE_CONNECTION_PASSWORD );
 
         // Note: connection.url is optional, but if any of its parts is specified we must be able to build the URL.
-        String host = SystemHelper.getPropOrEnv( "statscollector.db.host" );
-        String port = SystemHelper.getPropOrEnv( "statscollector.db.port" );
-        String db = SystemHelper.getPropOrEnv( "statscollector.db.database" );
+        String host = SystemHelper.getPropOrEnv( ConfigProps.PROP_STATSCOLLECTOR_DB_HOST );
+        String port = SystemHelper.getPropOrEnv( ConfigProps.PROP_STATSCOLLECTOR_DB_PORT );
+        String db = SystemHelper.getPropOrEnv( ConfigProps.PROP_STATSCOLLECTOR_DB_DATABASE );
 
         // A URL is built only if at least one part is given. A missing host becomes localhost, and
         // a missing port or database is left out of the URL.
@@ -60,7 +61,7 @@ public class DatastoreConfigurator
             if(host == null)  // default
                 host = "localhost";
 
-            String adapter = SystemHelper.getPropOrEnv( "statscollector.db.adapter" );
+            String adapter = SystemHelper.getPropOrEnv( ConfigProps.PROP_STATSCOLLECTOR_DB_ADAPTER );
             String connectionUrl = null;
             // No adapter counts as mysql. Any other adapter only logs a warning, so
             // hibernate.connection.url stays unset.
@@ -73,7 +74,7 @@ public class DatastoreConfigurator
             }
 
             if(connectionUrl != null)
-                props.setProperty( "hibernate.connection.url", connectionUrl );
+                props.setProperty( ConfigProps.PROP_HIBERNATE_CONNECTION_URL, connectionUrl );
         }
 
         return props;
@@ -87,13 +88,13 @@ public class DatastoreConfigurator
      */
     void loadDbFile()
     {
-        String dbFilePath = System.getProperty( "statscollector.db.file" );
+        String dbFilePath = System.getProperty( ConfigProps.PROP_STATSCOLLECTOR_DB_FILE );
         if(dbFilePath == null)
             return;
         File dbFile = new File( dbFilePath );
         if(!dbFile.isAbsolute())
             dbFile = new File( m_ApplicationPaths.getInstallationPath(), dbFilePath );
-        String scheme = System.getProperty( "statscollector.db.file.scheme", "production" );
+        String scheme = System.getProperty( ConfigProps.PROP_STATSCOLLECTOR_DB_FILE_SCHEME, "production" );
 
         Yaml parser = YamlHelper.createStringParser();
         FileInputStream fis = null;
@@ -106,11 +107,11 @@ public class DatastoreConfigurator
             Properties sysprops = System.getProperties();
             // Writes system properties directly, so values from the file replace any already set
             // under the same name.
-            copy( map, "host", sysprops, "statscollector.db.host" );
-            copy( map, "port", sysprops, "statscollector.db.port" );
-            copy( map, "username", sysprops, "statscollector.db.username" );
-            copy( map, "password", sysprops, "statscollector.db.password" );
-            copy( map, "database", sysprops, "statscollector.db.database" );
+            copy( map, "host", sysprops, ConfigProps.PROP_STATSCOLLECTOR_DB_HOST );
+            copy( map, "port", sysprops, ConfigProps.PROP_STATSCOLLECTOR_DB_PORT );
+            copy( map, "username", sysprops, ConfigProps.PROP_STATSCOLLECTOR_DB_USERNAME );
+            copy( map, "password", sysprops, ConfigProps.PROP_STATSCOLLECTOR_DB_PASSWORD );
+            copy( map, "database", sysprops, ConfigProps.PROP_STATSCOLLECTOR_DB_DATABASE );
         }
         catch(Exception ex)
         {

@@ -2,6 +2,7 @@ package com.solrafen.statscollector.datastore;
 
 import com.solrafen.common.jdbc.JdbcHelper;
 import com.solrafen.statscollector.ApplicationPaths;
+import com.solrafen.statscollector.config.ConfigProps;
 import com.valrinex.protect.ProtectException;
 import com.valrinex.protect.SecretFactory;
 import com.valrinex.protect.SecretResolver;
@@ -269,7 +270,7 @@ public class JdbcDataSourceProvider implements Provider<DataSource>
 
                 // The password attribute holds a protected secret that is resolved to plain text.
                 // If resolving fails, the raw attribute value is used as it is.
-                if ((name != null) && name.equals( "hibernate.connection.password" ))
+                if ((name != null) && name.equals( ConfigProps.PROP_HIBERNATE_CONNECTION_PASSWORD ))
                 {
                     try
                     {

@@ -9,6 +9,7 @@ import com.solrafen.statscollector.ApplicationPaths;
 import com.solrafen.statscollector.Datastore;
 import com.solrafen.statscollector.PollFailure;
 import com.solrafen.statscollector.api.model.NodeApiConfig;
+import com.solrafen.statscollector.config.ConfigProps;
 import com.solrafen.statscollector.config.StatsCollectorConfig;
 import com.solrafen.statscollector.config.TargetNodeConfig;
 import com.solrafen.statscollector.data.ApiCommand;
@@ -1628,7 +1629,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 			try
 			{
 				//try inserting or updating
-				String stored = loadConfigValue(tx, "public.key", true);
+				String stored = loadConfigValue(tx, ConfigProps.DB_PROP_PUBLIC_KEY, true);
 				if (stored != null)
 				{
 					if (!p_PublicKey.equals(stored))
@@ -1642,7 +1643,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 					return;
 				}
 
-				saveConfigValue(tx, "public.key", p_PublicKey);
+				saveConfigValue(tx, ConfigProps.DB_PROP_PUBLIC_KEY, p_PublicKey);
 
 				tx.commit();
 			} 
@@ -1666,7 +1667,7 @@ public class MySqlDatastoreImpl extends AbstractDatastoreImpl implements Datasto
 			try
 			{
 				//try inserting or updating
-				saveConfigValue(tx, "public.key", p_PublicKey);
+				saveConfigValue(tx, ConfigProps.DB_PROP_PUBLIC_KEY, p_PublicKey);
 				tx.commit();
 			} 
 			catch (SQLException ex)

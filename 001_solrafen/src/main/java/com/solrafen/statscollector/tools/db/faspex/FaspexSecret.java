@@ -2,6 +2,7 @@ package com.solrafen.statscollector.tools.db.faspex;
 
 import com.solrafen.common.yaml.YamlHelper;
 import com.solrafen.statscollector.ApplicationPaths;
+import com.solrafen.statscollector.config.ConfigProps;
 import com.google.inject.Inject;
 
 import java.io.File;
@@ -29,7 +30,7 @@ public interface FaspexSecret {
         public Default(ApplicationPaths p_AppPaths) {
             // The system property overrides the default location, and a relative path is resolved
             // against the installation path rather than the working directory.
-            File f = new File(System.getProperty("statscollector.faspex.secret", "../../../config/secret.yml"));
+            File f = new File(System.getProperty(ConfigProps.PROP_STATSCOLLECTOR_FASPEX_SECRET, "../../../config/secret.yml"));
             m_SecretFile = (f.isAbsolute()) ? f : new File(p_AppPaths.getInstallationPath(), f.getPath());
         }
 
