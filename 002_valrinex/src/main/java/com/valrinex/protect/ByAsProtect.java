@@ -244,7 +244,7 @@ public class ByAsProtect extends AsResolver {
         final ProcessBuilder pb = new ProcessBuilder(commandList);
         // The password reaches the child only through the SOLRAFEN_SCP_FILEPASS environment
         // variable. The command line holds just the binary and the file path.
-        pb.environment().put("SOLRAFEN_SCP_FILEPASS", pPassword);
+        pb.environment().put(DEFAULT_TOKEN_NAME, pPassword);
         // stderr is merged into stdout, so the returned secret is the whole combined output. On
         // failure that output goes into the exception message.
         pb.redirectErrorStream(true);
@@ -370,7 +370,7 @@ public class ByAsProtect extends AsResolver {
     try {
       Files.write(pValue, source, StandardCharsets.UTF_8);
       final ProcessBuilder pb = new ProcessBuilder(commandList);
-      pb.environment().put("SOLRAFEN_SCP_FILEPASS", pPassword);
+      pb.environment().put(DEFAULT_TOKEN_NAME, pPassword);
       pb.redirectErrorStream(true);
       final Process p = pb.start();
       pc = new ProcessMonitor(p);

@@ -120,7 +120,7 @@ public class SecretFactory {
 
   static ByAsProtect createByAsProtect(String pTokenName, TokenGetter pGetter, Properties pProps, URI pUri) {
     notNull(pUri);
-    return new ByAsProtect(pTokenName, pGetter, pUri, pProps.getProperty("asunprotect"));
+    return new ByAsProtect(pTokenName, pGetter, pUri, pProps.getProperty(ByAsProtect.ASUNPROTECT_BINARY_PATH_PROP));
   }
 
   static ByKeystore createByKeystore(String pTokenName, TokenGetter pGetter, Properties pProps, URI pUri) throws ProtectException {

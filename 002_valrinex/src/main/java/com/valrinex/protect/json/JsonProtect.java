@@ -330,8 +330,8 @@ public class JsonProtect
         // with the password.
         if (mPasswordFile != null) {
             query = new Properties();
-            query.setProperty("toktype", TokenType.FILE.getType());
-            query.setProperty("tokname", mPasswordFile.getAbsolutePath());
+            query.setProperty(SecretFactory.TOKEN_TYPE, TokenType.FILE.getType());
+            query.setProperty(SecretFactory.TOKEN_NAME, mPasswordFile.getAbsolutePath());
         }
         try {
             final String result = ByAsProtect.protect(pValue, mPassword, mProtectFolder, pPath, mUseFiles, query);

@@ -219,7 +219,7 @@ public class ProtectedProperties extends AsProperties {
         if (!p.isSensitive()) return p.getValue();
         String result = p.getValue();
         SecretResolver res = null;
-        String defaultFolder = mEnv.get("asprotect.folder");
+        String defaultFolder = mEnv.get(ByAsProtect.ASPROTECT_FOLDER_PATH_PROP);
         try {
             // On a ProtectException res stays null, and the value is handled as an unprotected
             // secret below.
@@ -229,9 +229,9 @@ public class ProtectedProperties extends AsProperties {
         }
         if (res == null || res.getProtectType() == ProtectType.NONE) {
             // was not encrypted during creation. encrypt it.
-            if (mEnv.get("SOLRAFEN_SCP_FILEPASS") != null) {
+            if (mEnv.get(ByAsProtect.DEFAULT_TOKEN_NAME) != null) {
                 String protect = ByAsProtect.protect(result,
-                        mEnv.get("SOLRAFEN_SCP_FILEPASS")
+                        mEnv.get(ByAsProtect.DEFAULT_TOKEN_NAME)
                         , defaultFolder != null? new File(defaultFolder) : null
                         , p.getName(),mUseFiles);
                 p.replaceValue(protect);
