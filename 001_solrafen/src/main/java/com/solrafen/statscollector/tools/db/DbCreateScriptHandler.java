@@ -1,6 +1,7 @@
 package com.solrafen.statscollector.tools.db;
 
 import com.solrafen.statscollector.ApplicationPaths;
+import com.solrafen.statscollector.tools.AdminAppConstants;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class DbCreateScriptHandler implements DbScriptHandler {
       stmt.close();
     }
 
-    LOG.warn("Completed.");
+    LOG.warn(AdminAppConstants.MSG_COMPLETED);
   }
 
 }

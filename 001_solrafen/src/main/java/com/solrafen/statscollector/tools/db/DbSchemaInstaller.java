@@ -5,6 +5,8 @@ import com.solrafen.common.util.Console;
 import com.solrafen.statscollector.ApplicationPaths;
 import com.solrafen.statscollector.Version;
 import com.solrafen.statscollector.config.StatsCollectorConfig;
+import com.solrafen.statscollector.datastore.DbTables;
+import com.solrafen.statscollector.tools.AdminAppConstants;
 import com.castify.common.util.ArraysHelper;
 import com.castify.common.util.ClassHelper;
 
@@ -162,7 +164,7 @@ public class DbSchemaInstaller
     LOG.warn("Creating database '" + m_DbName + "'...");
     // This fails if the database already exists. Use RECREATE to replace it.
     execSql("CREATE DATABASE `" + m_DbName + "` DEFAULT CHARACTER SET utf8");
-    LOG.warn("Completed.");
+    LOG.warn(AdminAppConstants.MSG_COMPLETED);
 
     new DbCreateScriptHandler(m_Options, m_DbName, m_AppPaths).execute(m_Connection);
     // The version row is written last, so it records the version only after all create scripts
@@ -176,7 +178,7 @@ public class DbSchemaInstaller
 
     LOG.warn("Dropping existing database '" + m_DbName + "'...");
     execSql("DROP DATABASE IF EXISTS `" + m_DbName + "`");
-    LOG.warn("Completed.");
+    LOG.warn(AdminAppConstants.MSG_COMPLETED);
   }
   //----------------------------------------------------------------------------------------------
   private void migrateSchemaImpl() throws Exception
@@ -295,7 +297,7 @@ public class DbSchemaInstaller
     // FOR UPDATE locks the version row for this transaction, since auto-commit is off. Only the
     // first row is read.
     String query = "SELECT SCHEMA_VERSION FROM `" + m_DbName + "`."
-      + "sc_version" + " for update"; // lock table
+      + DbTables.SC_VERSION + " for update"; // lock table
 
     ResultSet rs = null;
     Statement stmt = m_Connection.createStatement();
@@ -360,10 +362,10 @@ public class DbSchemaInstaller
     while (true) // loop at most 2 times
     {
       if (isUpdate)
-        query = JdbcHelper.createUpdateQuery("`" +  m_DbName + "`." + "sc_version",
+        query = JdbcHelper.createUpdateQuery("`" +  m_DbName + "`." + DbTables.SC_VERSION,
                                              cols);
       else
-        query = JdbcHelper.createInsertQuery("`" + m_DbName + "`." + "sc_version",
+        query = JdbcHelper.createInsertQuery("`" + m_DbName + "`." + DbTables.SC_VERSION,
                                              (String[])ArraysHelper.add(new String[] {"created_at"},
                                                                         cols));
 

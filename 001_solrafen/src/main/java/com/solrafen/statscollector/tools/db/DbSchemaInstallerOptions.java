@@ -1,5 +1,6 @@
 package com.solrafen.statscollector.tools.db;
 
+import com.solrafen.statscollector.datastore.DbTables;
 import com.beust.jcommander.Parameter;
 
 public class DbSchemaInstallerOptions
@@ -11,7 +12,7 @@ public class DbSchemaInstallerOptions
   private boolean m_QuietMode = false;
 
   @Parameter(names = "--version", description = "The target version of the schema. If ommitted, the latest version will be used.", hidden=true)
-  private long m_SchemaVersion = 7;
+  private long m_SchemaVersion = DbTables.SCHEMA_VERSION;
 
   @Parameter(names = "--script-dir", description = "The directory where DB scripts are located", hidden = true)
   private String m_ScriptDir = "dbscripts/mysql/";
@@ -55,8 +56,8 @@ public class DbSchemaInstallerOptions
     return m_QuietMode;
   }
 
-  public void setQuietMode(boolean p_SilentMode)
+  public void setQuietMode(boolean p_QuietMode)
   {
-    m_QuietMode = p_SilentMode;
+    m_QuietMode = p_QuietMode;
   }
 }
