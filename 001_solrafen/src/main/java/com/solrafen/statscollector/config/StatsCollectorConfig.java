@@ -216,7 +216,7 @@ public class StatsCollectorConfig
         // PatternSyntaxException out of the constructor instead of falling back to the default.
         setSqlErrorCodeIgnorePattern(p_Props.getProperty(ConfigProps.PROP_SQL_ERROR_CODE_IGNORE_PATTERN, getSqlErrorCodeIgnorePattern()));
         setSqlErrorMsgIgnorePattern(p_Props.getProperty(ConfigProps.PROP_SQL_ERROR_MSG_IGNORE_PATTERN, getSqlErrorMsgIgnorePattern()));
-        setSqlIngnoreFaspFiles(PropertiesHelper.getBooleanProp(p_Props, ConfigProps.PROP_SQL_IGNORE_FASP_FILES, getSqlIgnoreFaspFiles()));
+        setSqlIgnoreFaspFiles(PropertiesHelper.getBooleanProp(p_Props, ConfigProps.PROP_SQL_IGNORE_FASP_FILES, getSqlIgnoreFaspFiles()));
         
         // adapt keep alive to polling settings
         adaptKeepAlive();
@@ -800,9 +800,9 @@ public class StatsCollectorConfig
         m_SqlErrorCodeIgnorePattern = p_SqlErrorCodeIgnorePattern;
     }    
 
-    public void setSqlIngnoreFaspFiles( boolean p_SqlIngnoreFaspFiles )
+    public void setSqlIgnoreFaspFiles( boolean p_SqlIgnoreFaspFiles )
     {
-       m_SqlIgnoreFaspFiles = p_SqlIngnoreFaspFiles; 
+       m_SqlIgnoreFaspFiles = p_SqlIgnoreFaspFiles; 
     }
     
     public String getSqlErrorMsgIgnorePattern()

@@ -146,7 +146,7 @@ public class FileTransferStats implements Cloneable
 		m_EndDate = p_EndDate;
 	}
 
-	public Date getUpdateAt ()
+	public Date getUpdatedAt ()
 	{
 		return m_UpdatedAt;
 	}

@@ -110,8 +110,8 @@ public class SolrafenNode {
         return m_HostAddress;
     }
 
-    public void setHostAddress(String p_Hostname) {
-        m_HostAddress = p_Hostname;
+    public void setHostAddress(String p_HostAddress) {
+        m_HostAddress = p_HostAddress;
     }
 
     /**
@@ -202,8 +202,8 @@ public class SolrafenNode {
         return m_HostName;
     }
 
-    public void setHostName(String p_Nodename) {
-        m_HostName = p_Nodename;
+    public void setHostName(String p_HostName) {
+        m_HostName = p_HostName;
     }
 
     public void setUser(String p_User) {

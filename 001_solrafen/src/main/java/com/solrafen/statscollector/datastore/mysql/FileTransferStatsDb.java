@@ -119,7 +119,7 @@ public class FileTransferStatsDb
                 m_InsertStmt.setString(idx++, converter.apply(p_Stats.getStatus().toString()));
                 m_InsertStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getStartDate()));
                 m_InsertStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getEndDate()));
-                m_InsertStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdateAt()));
+                m_InsertStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdatedAt()));
                 m_InsertStmt.setString(idx++, truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
                 m_InsertStmt.setString(idx++, truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
                 m_InsertStmt.setLong(idx++, p_Stats.getSize());
@@ -185,7 +185,7 @@ public class FileTransferStatsDb
                 m_UpdateAllStmt.setString(idx++, converter.apply(p_Stats.getStatus().toString()));
                 m_UpdateAllStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getStartDate()));
                 m_UpdateAllStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getEndDate()));
-                m_UpdateAllStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdateAt()));
+                m_UpdateAllStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdatedAt()));
                 m_UpdateAllStmt.setString(idx++, truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
                 m_UpdateAllStmt.setString(idx++, truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
                 m_UpdateAllStmt.setLong(idx++, p_Stats.getSize());
@@ -240,7 +240,7 @@ public class FileTransferStatsDb
             {
                 int idx=1;
                 m_UpdatePathInfoStmt.setLong(idx++, p_Stats.getSeqnoModified());
-                m_UpdatePathInfoStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdateAt()));
+                m_UpdatePathInfoStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdatedAt()));
                 m_UpdatePathInfoStmt.setString(idx++, truncate(StringColumns.CLIENT_PATH, converter.apply(p_Stats.getClientPath())));
                 m_UpdatePathInfoStmt.setString(idx++, truncate(StringColumns.SERVER_PATH, converter.apply(p_Stats.getServerPath())));
                 m_UpdatePathInfoStmt.setLong(idx++, p_Stats.getId());
@@ -279,7 +279,7 @@ public class FileTransferStatsDb
         {
             int idx=1;
             m_UpdateBytesProcessedStmt.setLong(idx++, p_Stats.getSeqnoModified());
-            m_UpdateBytesProcessedStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdateAt()));
+            m_UpdateBytesProcessedStmt.setTimestamp(idx++, JdbcHelper.toTimestamp(p_Stats.getUpdatedAt()));
             m_UpdateBytesProcessedStmt.setLong(idx++, p_Stats.getBytesProcessed());
             m_UpdateBytesProcessedStmt.setLong(idx++, p_Stats.getId());
 
