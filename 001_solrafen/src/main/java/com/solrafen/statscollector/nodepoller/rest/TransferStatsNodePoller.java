@@ -62,7 +62,6 @@ import org.slf4j.LoggerFactory;
 
 public class TransferStatsNodePoller implements NodePoller
 {	
-	@SuppressWarnings("UnusedDeclaration")
 	private static final Logger LOG = LoggerFactory.getLogger(TransferStatsNodePoller.class);
 
 	private final StatsCollectorConfig m_Config;
