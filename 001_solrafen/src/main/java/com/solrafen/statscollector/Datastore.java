@@ -31,21 +31,21 @@ public interface Datastore {
                      SolrafenNode p_Node, OpStats p_OpStats) throws PersistenceException;
 
   TargetNodeConfig[] getTargetNodeConfig() throws PersistenceException;
-  TargetNodeConfig getTargetNodeConfig(String p_NodeUuid, String p_Type, SolrafenNode.UserType p_UserType) throws PersistenceException;
+  TargetNodeConfig getTargetNodeConfig(String p_HostName, String p_User, SolrafenNode.UserType p_UserType) throws PersistenceException;
   TargetNodeConfig[] getTargetNodesForDiscovery() throws PersistenceException;
 
-  int purgeStats(long p_Before) throws PersistenceException;
+  int purgeStats(long p_MinAge) throws PersistenceException;
 
   void addNodeApiConfig(NodeApiConfig p_NodeApiConfig) throws PersistenceException;
   void updateUserType(NodeApiConfig p_NodeApiConfig) throws PersistenceException;
-  public void removeNodeApiConfigByHostName(String hostname) throws PersistenceException;
+  public void removeNodeApiConfigByHostName(String p_HostName) throws PersistenceException;
   void removeNodeApiConfigByRefUuid(String p_RefUuid) throws PersistenceException;
 
   ApiCommand[] getNextApiCommands() throws PersistenceException;
   void apiCommandCompleted(ApiCommand p_ApiCommand, String p_Response) throws PersistenceException;
   void apiCommandFailed(ApiCommand p_ApiCommand, String p_Error) throws PersistenceException;
 
-  int cleanUpTransfers(long p_Before) throws PersistenceException;
+  int cleanUpTransfers(long p_SafetyInterval) throws PersistenceException;
 
   void storeOrVerifyPublicKey(String p_PublicKey) throws PersistenceException, IllegalStateException;
   void replacePublicKey(String p_PublicKey) throws PersistenceException, IllegalStateException;

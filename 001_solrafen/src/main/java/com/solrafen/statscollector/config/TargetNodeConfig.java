@@ -38,14 +38,14 @@ public class TargetNodeConfig extends NodeApiConfig {
      * Copies the constructor fields plus refUuid and id.
      */
     public TargetNodeConfig copy() {
-        TargetNodeConfig tmp = new TargetNodeConfig(getHostName(), getPort(), getUser(), getEncryptedPassword(), getPassword(), isHttpsEnabled(), getUserType(), getNodeType());
-        tmp.setRefUuid(getRefUuid());
-        tmp.m_Id = m_Id;
+        TargetNodeConfig result = new TargetNodeConfig(getHostName(), getPort(), getUser(), getEncryptedPassword(), getPassword(), isHttpsEnabled(), getUserType(), getNodeType());
+        result.setRefUuid(getRefUuid());
+        result.m_Id = m_Id;
         // The client is shared by reference, so the copy and the original use the same HttpClient
         // instance.
-        tmp.m_HttpClient = m_HttpClient;
+        result.m_HttpClient = m_HttpClient;
 
-        return tmp;
+        return result;
     }
 
 
