@@ -91,15 +91,15 @@ public class QueryLogger {
     private static class LogWriter extends PrintWriter {
         /**
          * Field initializers run after the super constructor, so "out" is already the StringWriter
-         * made by createOutputStream.
+         * made by createLineBuffer.
          */
         private StringWriter m_LineBuffer = (StringWriter)out;
 
         public LogWriter() {
-            super(createOutputStream());
+            super(createLineBuffer());
         }
 
-        private static Writer createOutputStream() {
+        private static Writer createLineBuffer() {
             return new StringWriter();
         }
 
