@@ -134,7 +134,7 @@ public class ProtectedProperties extends AsProperties {
      * Get a Configuration Property.
      *
      * @param pKey name of the property to get
-     * @return the ConfigProperty object or null
+     * @return the ProtectedProperty object or null
      */
     @Override
     public ProtectedProperty get(String pKey) {
@@ -160,7 +160,7 @@ public class ProtectedProperties extends AsProperties {
      * Get a Property by key.
      *
      * @param pKey name of the property to get
-     * @return the ConfigProperty object or null
+     * @return the ProtectedProperty object or null
      */
     @Override
     protected ProtectedProperty internalGet(String pKey) {
